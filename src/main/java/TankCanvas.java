@@ -1179,11 +1179,11 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Pauses when the canvas loses the display, unless already paused or in the SMS flow, which the
-   * send may interrupt.
+   * Pauses when the canvas loses the display, unless already paused, exiting (notifyDestroyed hides
+   * the canvas), or in the SMS flow, which the send may interrupt.
    */
   public final void hideNotify() {
-    if(state != 7 && state != 18) {
+    if(state != 7 && state != 18 && state != -1) {
       this.pause();
     }
 

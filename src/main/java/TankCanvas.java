@@ -126,7 +126,7 @@ public final class TankCanvas extends Canvas implements Runnable {
    */
   public int[] itemHp = {1, 1, 1, 2, 4, 4, 7, 7, 7};
   /**
-   * Indexed [level - 1][enemy kind - 1]. There are 10 rows, one for each of levels 1..10.
+   * Indexed [(level - 1) % 10][enemy kind - 1]. There are 10 rows, and levels 11..20 use them again.
    */
   public int[][] enemyHp = {{1, 1, 2}, {1, 1, 3}, {1, 1, 4}, {1, 2, 4}, {1, 3, 4}, {2, 3, 4}, {2, 3, 5}, {2, 4, 5},
       {3, 4, 5}, {3, 4, 6}};
@@ -1366,9 +1366,9 @@ public final class TankCanvas extends Canvas implements Runnable {
         sprite.hitX = 26;
         sprite.width = 1;
         sprite.xPos = 6;
-        // Enemy hit points come from the level table plus level / 10. At level 10 a kind 3 enemy
-        // gets 4 + 1 = 5.
-        sprite.height = this.enemyHp[this.level - 1][0] + this.level / 10;
+        // Enemy hit points come from the level table row (level - 1) % 10 plus level / 10. At level
+        // 13 a kind 3 enemy gets 4 + 1 = 5.
+        sprite.height = this.enemyHp[(this.level - 1) % 10][0] + this.level / 10;
         break;
       case 2:
         sprite.frameData = new int[]{7, 1, 8};
@@ -1376,7 +1376,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         sprite.width = 1;
         sprite.xPos = 4;
         sprite.frame = 1;
-        sprite.height = this.enemyHp[this.level - 1][1] + this.level / 10;
+        sprite.height = this.enemyHp[(this.level - 1) % 10][1] + this.level / 10;
         break;
       case 3:
         sprite.frameData = new int[]{9, 1, 10};
@@ -1384,7 +1384,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         sprite.width = 1;
         sprite.xPos = 3;
         sprite.frame = 2;
-        sprite.height = this.enemyHp[this.level - 1][2] + this.level / 10;
+        sprite.height = this.enemyHp[(this.level - 1) % 10][2] + this.level / 10;
     }
 
     loadResources(sprite.frameData);

@@ -25,8 +25,10 @@ public final class MapView {
   public int viewX;
   public int viewY;
   public Sprite target;
+  public TankCanvas canvas;
 
   public MapView(TankCanvas canvas) {
+    this.canvas = canvas;
   }
 
   public final void load(String imagePath, String dataPath, int offset) {
@@ -90,12 +92,14 @@ public final class MapView {
   }
 
   /**
-   * Centres the view on the followed sprite, clamped so that it stays inside the map.
+   * Centres the view, the screen above the status bar, on the followed sprite, clamped so that it
+   * stays inside the map.
    */
   public final void update() {
     if(this.target != null) {
+      int height = TankCanvas.screenHeight - this.canvas.uiImage.getHeight();
       this.viewX = Math.max(0, Math.min(this.target.worldX - TankCanvas.screenWidth / 2, this.columnCount * 32 - TankCanvas.screenWidth));
-      this.viewY = Math.max(0, Math.min(this.target.worldY - 16 - TankCanvas.screenHeight / 2, this.rowCount * 32 - TankCanvas.screenHeight));
+      this.viewY = Math.max(0, Math.min(this.target.worldY - 16 - height / 2, this.rowCount * 32 - height));
     }
 
   }

@@ -46,6 +46,28 @@ final class Game {
     return game;
   }
 
+  /**
+   * Begins behind the purchase check, as the tests may: sets fullVersion, chooses the level in
+   * mission select and waits until the player's spawn animation has run.
+   */
+  static Game atLevel(int level) throws Exception {
+    Game game = atMainMenu();
+    game.set("fullVersion", true);
+    game.key(53);
+    game.waitState(9, 5000);
+    game.set("level", level);
+    game.key(53);
+    game.waitState(8, 5000);
+    game.waitUntilIdle(game.get("player"));
+    return game;
+  }
+
+  void waitUntilIdle(Object sprite) throws Exception {
+    for(int i = 0; i < 100 && this.getInt(sprite, "timer") != 0; ++i) {
+      Thread.sleep(20);
+    }
+  }
+
   /** Ends the game loop, so that no thread of this run goes on into the next test. */
   void stop() throws Exception {
     this.setStatic("state", (byte)-1);
@@ -77,6 +99,11 @@ final class Game {
     return this.getInt(this.canvas, name);
   }
 
+  /** An element of a two-dimensional array field. */
+  int getInt(Object target, String name, int row, int column) throws Exception {
+    return java.lang.reflect.Array.getInt(java.lang.reflect.Array.get(this.get(target, name), row), column);
+  }
+
   void set(String name, Object value) throws Exception {
     this.set(this.canvas, name, value);
   }
@@ -97,10 +124,16 @@ final class Game {
     return ((Byte)this.getStatic("state")).intValue();
   }
 
-  Object call(String name) throws Exception {
-    Method method = this.canvasClass.getDeclaredMethod(name);
-    method.setAccessible(true);
-    return method.invoke(this.canvas);
+  /** Calls a private method of TankCanvas, one that the game itself calls, with Sprite or int arguments. */
+  Object call(String name, Object... args) throws Exception {
+    Method[] methods = this.canvasClass.getDeclaredMethods();
+    for(int i = 0; i < methods.length; ++i) {
+      if(methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+        methods[i].setAccessible(true);
+        return methods[i].invoke(this.canvas, args);
+      }
+    }
+    throw new NoSuchMethodException(name);
   }
 
   void key(int keyCode) throws Exception {
@@ -117,6 +150,20 @@ final class Game {
 
   void frames(int count) throws Exception {
     Thread.sleep(75L * count);
+  }
+
+  interface Check {
+    boolean holds() throws Exception;
+  }
+
+  void waitFor(String what, Check check, long millis) throws Exception {
+    long end = System.currentTimeMillis() + millis;
+    while(!check.holds()) {
+      if(System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(10);
+    }
   }
 
   void waitState(int wanted, long millis) throws Exception {

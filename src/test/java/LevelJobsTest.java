@@ -1,0 +1,326 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Jobs 9-15: play, enemies, shots, bonuses, death, cleared levels and the system menu.
+ */
+public class LevelJobsTest {
+  private Game game;
+
+  @After
+  public void stop() throws Exception {
+    if(this.game != null) {
+      this.game.stop();
+    }
+  }
+
+  private Vector sprites() throws Exception {
+    return (Vector)this.game.get("sprites");
+  }
+
+  private int count(int width) throws Exception {
+    int count = 0;
+    Vector sprites = this.sprites();
+    for(int i = 0; i < sprites.size(); ++i) {
+      if(this.game.getInt(sprites.elementAt(i), "width") == width) {
+        ++count;
+      }
+    }
+    return count;
+  }
+
+  private int shotsOf(Object shooter) throws Exception {
+    int count = 0;
+    Vector bullets = (Vector)this.game.getStatic("bullets");
+    for(int i = 0; i < bullets.size(); ++i) {
+      if(this.game.get(bullets.elementAt(i), "player") == shooter) {
+        ++count;
+      }
+    }
+    return count;
+  }
+
+  @Test
+  public void playerMovesFiresAndTheViewFollows() throws Exception {
+    this.game = Game.atLevel(1);
+    Object player = this.game.get("player");
+    Object map = this.game.get("map");
+    assertEquals(15, this.game.getInt(map, "columnCount"));
+    assertEquals(3, this.game.getInt(player, "height"));
+    assertEquals(3, this.game.getInt(player, "columns"));
+    assertEquals(3, this.count(1));
+    assertTrue(this.count(2) > 0);
+    int x = this.game.getInt(player, "worldX");
+    int viewX = this.game.getInt(map, "viewX");
+    this.game.hold(-4, 6);
+    assertTrue(this.game.getInt(player, "worldX") > x);
+    assertEquals(3, this.game.getInt(player, "layer"));
+    assertEquals(viewX + this.game.getInt(player, "worldX") - x, this.game.getInt(map, "viewX"));
+    this.game.frames(2);
+    this.game.key(53);
+    this.game.frames(4);
+    assertEquals(1, this.shotsOf(player));
+    assertEquals(1, this.game.getInt(player, "yPos"));
+  }
+
+  private Object enemy() throws Exception {
+    Vector sprites = this.sprites();
+    for(int i = 0; i < sprites.size(); ++i) {
+      if(this.game.getInt(sprites.elementAt(i), "width") == 1) {
+        return sprites.elementAt(i);
+      }
+    }
+    return null;
+  }
+
+  /** The first item straight above the player, in its column. */
+  private Object itemAbove(Object player) throws Exception {
+    Object nearest = null;
+    Vector sprites = this.sprites();
+    for(int i = 0; i < sprites.size(); ++i) {
+      Object sprite = sprites.elementAt(i);
+      if(this.game.getInt(sprite, "width") == 2 && this.game.getInt(sprite, "worldX") == this.game.getInt(player, "worldX")
+          && (nearest == null || this.game.getInt(sprite, "worldY") > this.game.getInt(nearest, "worldY"))) {
+        nearest = sprite;
+      }
+    }
+    return nearest;
+  }
+
+  private void waitShieldDown() throws Exception {
+    Object shield = this.game.get("shieldSprite");
+    this.game.waitFor("the shield to go", () -> (Boolean)this.game.get(shield, "visible"), 5000);
+  }
+
+  @Test
+  public void enemiesSpawnToTheCapFightAndDie() throws Exception {
+    this.game = Game.atLevel(13);
+    assertEquals(3, this.game.getInt("enemyCount"));
+    int[][] table = (int[][])this.game.get("enemyHp");
+    Vector sprites = this.sprites();
+    for(int i = 0; i < sprites.size(); ++i) {
+      Object sprite = sprites.elementAt(i);
+      if(this.game.getInt(sprite, "width") == 1) {
+        assertEquals(table[2][this.game.getInt(sprite, "state") - 1] + 1, this.game.getInt(sprite, "height"));
+      }
+    }
+    Object first = this.enemy();
+    int x = this.game.getInt(first, "worldX");
+    int y = this.game.getInt(first, "worldY");
+    this.game.waitFor("six enemies", () -> this.game.getInt("enemiesSpawned") == 6, 12000);
+    this.game.frames(30);
+    assertEquals(6, this.game.getInt("enemiesSpawned"));
+    assertEquals(6, this.game.getInt("enemyCount"));
+    assertTrue(x != this.game.getInt(first, "worldX") || y != this.game.getInt(first, "worldY"));
+    Object other = this.sprites().elementAt(this.sprites().indexOf(first) + 1);
+    int otherHp = this.game.getInt(other, "height");
+    this.game.waitUntilIdle(other);
+    this.game.canvas.getClass().getMethod("hit", first.getClass(), first.getClass()).invoke(this.game.canvas, first, other);
+    assertEquals(otherHp, this.game.getInt(other, "height"));
+    this.game.set(first, "height", 1);
+    this.game.waitUntilIdle(first);
+    this.game.canvas.getClass().getMethod("hit", first.getClass(), first.getClass()).invoke(this.game.canvas, this.game.get("player"), first);
+    this.game.waitFor("the enemy to die", () -> !this.sprites().contains(first), 3000);
+    assertEquals(2, this.game.getInt("score"));
+    assertEquals(5, this.game.getInt("enemyCount"));
+  }
+
+  @Test
+  public void playerShotsDamageItemsAndEndAtTheMapEdge() throws Exception {
+    this.game = Game.atLevel(1);
+    Object player = this.game.get("player");
+    Object item = this.itemAbove(player);
+    int hp = this.game.getInt(item, "height");
+    this.game.key(53);
+    this.game.waitFor("the shot", () -> this.shotsOf(player) == 1, 2000);
+    this.game.waitFor("the shot to end", () -> this.shotsOf(player) == 0, 5000);
+    assertEquals(hp - 1, this.game.getInt(item, "height"));
+    this.game.hold(-4, 1);
+    this.game.frames(2);
+    this.game.key(53);
+    this.game.frames(4);
+    assertEquals(1, this.shotsOf(player));
+    this.game.waitFor("the shot to end", () -> this.shotsOf(player) == 0, 5000);
+    assertEquals(0, this.game.getInt(player, "yPos"));
+  }
+
+  @Test
+  public void shotsHitByWeaponLevelAndEnemyShotsPassOverHeavyItems() throws Exception {
+    this.game = Game.atLevel(1);
+    Object player = this.game.get("player");
+    Object enemy = this.enemy();
+    this.game.waitUntilIdle(enemy);
+    this.game.set(enemy, "worldX", this.game.getInt(player, "worldX"));
+    this.game.set(enemy, "worldY", this.game.getInt(player, "worldY") - 40);
+    this.game.set(enemy, "height", 5);
+    this.game.set(player, "frame", 1);
+    this.game.key(53);
+    this.game.waitFor("the enemy to be hit", () -> this.game.getInt(enemy, "height") != 5, 3000);
+    assertEquals(3, this.game.getInt(enemy, "height"));
+
+    this.waitShieldDown();
+    this.game.set(enemy, "layer", 0);
+    this.game.set(enemy, "worldY", this.game.getInt(player, "worldY") - 40);
+    this.game.call("fire", enemy);
+    this.game.waitFor("the player to be hit", () -> this.game.getInt(player, "height") == 2, 3000);
+
+    Vector sprites = this.sprites();
+    Object heavy = null;
+    for(int i = 0; i < sprites.size() && heavy == null; ++i) {
+      if(this.game.getInt(sprites.elementAt(i), "state") >= 7 && this.game.getInt(sprites.elementAt(i), "width") == 2) {
+        heavy = sprites.elementAt(i);
+      }
+    }
+    int heavyHp = this.game.getInt(heavy, "height");
+    int heavyY = this.game.getInt(heavy, "worldY");
+    this.game.set(enemy, "layer", 2);
+    this.game.set(enemy, "worldX", this.game.getInt(heavy, "worldX"));
+    this.game.set(enemy, "worldY", heavyY + 32);
+    this.game.call("fire", enemy);
+    Vector bullets = (Vector)this.game.getStatic("bullets");
+    Object shot = this.game.get(bullets.lastElement(), "shot");
+    this.game.waitFor("the shot to pass", () -> this.game.getInt(shot, "worldY") < heavyY - 40, 3000);
+    assertEquals(heavyHp, this.game.getInt(heavy, "height"));
+  }
+
+  /** Drops a bonus of a kind just ahead of the player, facing up, and drives into it. */
+  private void collect(Object player, int kind) throws Exception {
+    Object bonus = this.game.get("bonusSprite");
+    this.game.call("dropBonus", this.game.getInt(player, "worldX"), this.game.getInt(player, "worldY") - 10);
+    this.game.canvas.getClass().getMethod("setAction", bonus.getClass(), int.class).invoke(this.game.canvas, bonus, kind);
+    this.game.hold(-1, 2);
+    assertTrue((Boolean)this.game.get(bonus, "visible"));
+    this.game.frames(1);
+  }
+
+  @Test
+  public void bonusesGiveTheirEffectAndTheShieldSparesThePlayer() throws Exception {
+    this.game = Game.atLevel(1);
+    Object player = this.game.get("player");
+    this.collect(player, 0);
+    assertEquals(1, this.game.getInt(player, "frame"));
+    this.game.set(player, "columns", 1);
+    this.collect(player, 1);
+    assertEquals(2, this.game.getInt(player, "columns"));
+    this.game.set(player, "height", 1);
+    this.collect(player, 4);
+    assertEquals(2, this.game.getInt(player, "height"));
+    this.waitShieldDown();
+    this.collect(player, 3);
+    assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "visible"));
+    this.game.canvas.getClass().getMethod("hit", player.getClass(), player.getClass()).invoke(this.game.canvas, this.enemy(), player);
+    this.game.frames(4);
+    assertEquals(2, this.game.getInt(player, "height"));
+    Vector enemies = new Vector();
+    for(int i = 0; i < this.sprites().size(); ++i) {
+      if(this.game.getInt(this.sprites().elementAt(i), "width") == 1) {
+        enemies.addElement(this.sprites().elementAt(i));
+      }
+    }
+    this.collect(player, 2);
+    for(int i = 0; i < enemies.size(); ++i) {
+      Object enemy = enemies.elementAt(i);
+      assertTrue(this.game.getInt(enemy, "timer") == 16 || !this.sprites().contains(enemy));
+    }
+    assertEquals(5, this.game.getInt("bonusesCollected"));
+
+    Object bonus = this.game.get("bonusSprite");
+    this.game.call("dropBonus", 40, 40);
+    assertFalse((Boolean)this.game.get(bonus, "visible"));
+    this.game.waitFor("the bonus to go", () -> (Boolean)this.game.get(bonus, "visible"), 7000);
+  }
+
+  @Test
+  public void deathRespawnsWithLivesLeftThenEndsTheGame() throws Exception {
+    this.game = Game.atLevel(1);
+    Object player = this.game.get("player");
+    java.lang.reflect.Method hit = this.game.canvas.getClass().getMethod("hit", player.getClass(), player.getClass());
+    int startY = this.game.getInt(player, "worldY");
+    this.game.hold(-1, 4);
+    this.waitShieldDown();
+    this.game.set(player, "height", 1);
+    hit.invoke(this.game.canvas, this.enemy(), player);
+    this.game.waitFor("the respawn", () -> this.game.getInt(player, "columns") == 2, 4000);
+    assertEquals(3, this.game.getInt(player, "height"));
+    assertEquals(startY, this.game.getInt(player, "worldY"));
+    assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "visible"));
+    this.game.waitUntilIdle(player);
+    this.waitShieldDown();
+    this.game.set(player, "columns", 1);
+    this.game.set(player, "height", 1);
+    hit.invoke(this.game.canvas, this.enemy(), player);
+    this.game.waitState(13, 4000);
+    this.game.key(-1);
+    this.game.waitState(11, 5000);
+  }
+
+  @Test
+  public void clearedLevelsLoadTheNextMapUpToLevelEleven() throws Exception {
+    this.game = Game.atLevel(1);
+    this.game.set("enemiesPerLevel", 3);
+    for(int level = 1; level <= 11; ++level) {
+      assertEquals(level, this.game.getInt("level"));
+      Object map = this.game.get("map");
+      int[] start = (int[])this.game.get("playerSpawn");
+      Object player = this.game.get("player");
+      assertEquals(start[0] * 32 + 16, this.game.getInt(player, "worldX"));
+      assertEquals(10, this.game.getInt(map, "cells", start[1], start[0]));
+      int[][] spawns = (int[][])this.game.get("enemySpawns");
+      for(int i = 0; i < 3; ++i) {
+        assertEquals(11 + i, this.game.getInt(map, "cells", spawns[i][1], spawns[i][0]));
+      }
+      assertEquals(3, this.count(1));
+      assertTrue(this.count(2) > 0);
+      this.game.call("killAllEnemies");
+      this.game.waitState(15, 4000);
+      this.game.waitState(8, 6000);
+    }
+    assertEquals(12, this.game.getInt("level"));
+  }
+
+  @Test
+  public void clearingLevelTwentyWinsTheGame() throws Exception {
+    this.game = Game.atLevel(20);
+    this.game.set("enemiesPerLevel", 3);
+    this.game.call("killAllEnemies");
+    this.game.waitState(14, 4000);
+    this.game.key(53);
+    this.game.waitState(11, 5000);
+  }
+
+  @Test
+  public void systemMenuResumesTogglesSoundReturnsToMenuAndExits() throws Exception {
+    this.game = Game.atLevel(1);
+    this.game.key(-6);
+    assertEquals(6, this.game.state());
+    this.game.key(-7);
+    assertEquals(8, this.game.state());
+    this.game.key(-6);
+    this.game.key(53);
+    assertEquals(8, this.game.state());
+    this.game.key(-6);
+    this.game.key(-2);
+    this.game.key(53);
+    assertFalse((Boolean)this.game.getStatic("muted"));
+    assertEquals(6, this.game.state());
+    this.game.key(-2);
+    this.game.key(53);
+    this.game.waitState(11, 5000);
+    this.game.set("fullVersion", true);
+    this.game.key(53);
+    this.game.waitState(9, 5000);
+    this.game.key(53);
+    this.game.waitState(8, 5000);
+    this.game.key(-6);
+    this.game.key(-1);
+    this.game.key(53);
+    assertEquals(-1, this.game.state());
+  }
+}

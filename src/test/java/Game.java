@@ -29,6 +29,11 @@ final class Game {
   static Game start() throws Exception {
     MIDlet previous = MIDletBridge.getCurrentMIDlet();
     Headless.main(new String[]{"--device", "org/microemu/device/large/device.xml", "Main"});
+    return started(previous);
+  }
+
+  /** Waits for a MIDlet other than the previous one to be started. */
+  static Game started(MIDlet previous) throws Exception {
     MIDlet midlet = MIDletBridge.getCurrentMIDlet();
     for(int i = 0; i < 200 && (midlet == null || midlet == previous); ++i) {
       Thread.sleep(20);
@@ -62,8 +67,9 @@ final class Game {
     return game;
   }
 
+  /** Waits until a tank is neither hit, dying nor spawning, so that a hit can take. */
   void waitUntilIdle(Object sprite) throws Exception {
-    for(int i = 0; i < 100 && this.getInt(sprite, "timer") != 0; ++i) {
+    for(int i = 0; i < 100 && this.getInt(sprite, "timer") >= 12; ++i) {
       Thread.sleep(20);
     }
   }

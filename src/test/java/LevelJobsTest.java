@@ -156,12 +156,20 @@ public class LevelJobsTest {
     this.game = Game.atLevel(1);
     Object player = this.game.get("player");
     Object enemy = this.enemy();
-    this.game.waitUntilIdle(enemy);
-    this.game.set(enemy, "worldX", this.game.getInt(player, "worldX"));
-    this.game.set(enemy, "worldY", this.game.getInt(player, "worldY") - 40);
     this.game.set(enemy, "height", 5);
     this.game.set(player, "frame", 1);
     this.game.key(53);
+    this.game.waitFor("the shot", () -> this.shotsOf(player) == 1, 2000);
+    this.game.waitUntilIdle(enemy);
+    Object shot = null;
+    Vector bullets = (Vector)this.game.getStatic("bullets");
+    for(int i = 0; i < bullets.size(); ++i) {
+      if(this.game.get(bullets.elementAt(i), "player") == player) {
+        shot = this.game.get(bullets.elementAt(i), "shot");
+      }
+    }
+    this.game.set(enemy, "worldX", this.game.getInt(shot, "worldX"));
+    this.game.set(enemy, "worldY", this.game.getInt(shot, "worldY") - 15);
     this.game.waitFor("the enemy to be hit", () -> this.game.getInt(enemy, "height") != 5, 3000);
     assertEquals(3, this.game.getInt(enemy, "height"));
 
@@ -183,10 +191,8 @@ public class LevelJobsTest {
     this.game.set(enemy, "layer", 2);
     this.game.set(enemy, "worldX", this.game.getInt(heavy, "worldX"));
     this.game.set(enemy, "worldY", heavyY + 32);
-    this.game.call("fire", enemy);
-    Vector bullets = (Vector)this.game.getStatic("bullets");
-    Object shot = this.game.get(bullets.lastElement(), "shot");
-    this.game.waitFor("the shot to pass", () -> this.game.getInt(shot, "worldY") < heavyY - 40, 3000);
+    Object enemyShot = this.game.get(this.game.call("fire", enemy), "shot");
+    this.game.waitFor("the shot to pass", () -> this.game.getInt(enemyShot, "worldY") < heavyY - 40, 3000);
     assertEquals(heavyHp, this.game.getInt(heavy, "height"));
   }
 
@@ -195,7 +201,7 @@ public class LevelJobsTest {
     Object bonus = this.game.get("bonusSprite");
     this.game.call("dropBonus", this.game.getInt(player, "worldX"), this.game.getInt(player, "worldY") - 10);
     this.game.canvas.getClass().getMethod("setAction", bonus.getClass(), int.class).invoke(this.game.canvas, bonus, kind);
-    this.game.hold(-1, 2);
+    this.game.hold(-1, 3);
     assertTrue((Boolean)this.game.get(bonus, "visible"));
     this.game.frames(1);
   }
@@ -313,7 +319,6 @@ public class LevelJobsTest {
     this.game.key(-2);
     this.game.key(53);
     this.game.waitState(11, 5000);
-    this.game.set("fullVersion", true);
     this.game.key(53);
     this.game.waitState(9, 5000);
     this.game.key(53);

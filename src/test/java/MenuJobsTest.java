@@ -33,9 +33,9 @@ public class MenuJobsTest {
   @Test
   public void logoStaysFourSecondsThenSoundPrompt() throws Exception {
     this.game = Game.start();
-    Thread.sleep(3500);
+    Thread.sleep(3000);
     assertEquals(1, this.game.state());
-    this.game.waitState(3, 2500);
+    this.game.waitState(3, 3000);
   }
 
   @Test

@@ -15,7 +15,8 @@ public final class EnemySpawner {
   public Sprite player;
   public TankCanvas canvas;
   /**
-   * Animations 0..3 fly in a facing and 4..7 burst; timer holds 0 or 4.
+   * Drawn from the shot resources of TankCanvas.shotSprite: animations 0..3 fly in a facing and
+   * 4..7 burst; timer holds 0 or 4.
    */
   public Sprite shot;
   /**
@@ -29,7 +30,7 @@ public final class EnemySpawner {
   public EnemySpawner(Sprite shooter, TankCanvas canvas) {
     this.player = shooter;
     this.canvas = canvas;
-    this.shot = new Sprite(new int[]{3, 4});
+    this.shot = new Sprite(canvas.shotSprite.frameData);
     this.shot.layer = shooter.layer;
     this.shot.worldX = shooter.worldX;
     this.shot.worldY = shooter.worldY - shooter.hitX / 2;

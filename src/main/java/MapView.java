@@ -85,10 +85,10 @@ public final class MapView {
   }
 
   /**
-   * With follow set, update keeps the view centred on the sprite; without, the view stays.
+   * With following set, update keeps the view centred on the sprite; without, the view stays.
    */
-  public final void follow(Sprite sprite, boolean follow) {
-    this.target = follow ? sprite : null;
+  public final void follow(Sprite sprite, boolean following) {
+    this.target = following ? sprite : null;
   }
 
   /**

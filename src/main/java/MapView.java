@@ -54,8 +54,6 @@ public final class MapView {
     TankCanvas.closeStream(stream);
     this.widthInTiles = this.columnCount;
     this.heightInTiles = this.rowCount;
-    this.viewX = 0;
-    this.viewY = 0;
   }
 
   public final int getCell(int row, int column) {

@@ -143,8 +143,7 @@ final class Game {
   }
 
   void key(int keyCode) throws Exception {
-    this.canvasClass.getMethod("keyPressed", int.class).invoke(this.canvas, keyCode);
-    this.canvasClass.getMethod("keyReleased", int.class).invoke(this.canvas, keyCode);
+    this.hold(keyCode, 0);
   }
 
   /** Presses a key and keeps it down for a number of frames. */
@@ -152,6 +151,15 @@ final class Game {
     this.canvasClass.getMethod("keyPressed", int.class).invoke(this.canvas, keyCode);
     this.frames(frames);
     this.canvasClass.getMethod("keyReleased", int.class).invoke(this.canvas, keyCode);
+  }
+
+  /** The lines of a wrapped text, joined again. */
+  static String joined(String[] lines) {
+    StringBuffer text = new StringBuffer();
+    for(int i = 0; i < lines.length; ++i) {
+      text.append(lines[i]);
+    }
+    return text.toString();
   }
 
   void frames(int count) throws Exception {

@@ -24,26 +24,32 @@ public class LevelJobsTest {
     return (Vector)this.game.get("sprites");
   }
 
-  private int count(int width) throws Exception {
-    int count = 0;
+  /** The sprites of a kind: 0 player, 1 enemy, 2 map item. */
+  private Vector units(int width) throws Exception {
+    Vector units = new Vector();
     Vector sprites = this.sprites();
     for(int i = 0; i < sprites.size(); ++i) {
       if(this.game.getInt(sprites.elementAt(i), "width") == width) {
-        ++count;
+        units.addElement(sprites.elementAt(i));
       }
     }
-    return count;
+    return units;
   }
 
-  private int shotsOf(Object shooter) throws Exception {
-    int count = 0;
+  private int count(int width) throws Exception {
+    return this.units(width).size();
+  }
+
+  /** The shot sprites of the live shots that a tank fired. */
+  private Vector shotsOf(Object shooter) throws Exception {
+    Vector shots = new Vector();
     Vector bullets = (Vector)this.game.getStatic("bullets");
     for(int i = 0; i < bullets.size(); ++i) {
       if(this.game.get(bullets.elementAt(i), "player") == shooter) {
-        ++count;
+        shots.addElement(this.game.get(bullets.elementAt(i), "shot"));
       }
     }
-    return count;
+    return shots;
   }
 
   @Test
@@ -65,27 +71,21 @@ public class LevelJobsTest {
     this.game.frames(2);
     this.game.key(53);
     this.game.frames(4);
-    assertEquals(1, this.shotsOf(player));
+    assertEquals(1, this.shotsOf(player).size());
     assertEquals(1, this.game.getInt(player, "yPos"));
   }
 
   private Object enemy() throws Exception {
-    Vector sprites = this.sprites();
-    for(int i = 0; i < sprites.size(); ++i) {
-      if(this.game.getInt(sprites.elementAt(i), "width") == 1) {
-        return sprites.elementAt(i);
-      }
-    }
-    return null;
+    return this.units(1).firstElement();
   }
 
   /** The first item straight above the player, in its column. */
   private Object itemAbove(Object player) throws Exception {
     Object nearest = null;
-    Vector sprites = this.sprites();
-    for(int i = 0; i < sprites.size(); ++i) {
-      Object sprite = sprites.elementAt(i);
-      if(this.game.getInt(sprite, "width") == 2 && this.game.getInt(sprite, "worldX") == this.game.getInt(player, "worldX")
+    Vector items = this.units(2);
+    for(int i = 0; i < items.size(); ++i) {
+      Object sprite = items.elementAt(i);
+      if(this.game.getInt(sprite, "worldX") == this.game.getInt(player, "worldX")
           && (nearest == null || this.game.getInt(sprite, "worldY") > this.game.getInt(nearest, "worldY"))) {
         nearest = sprite;
       }
@@ -103,12 +103,10 @@ public class LevelJobsTest {
     this.game = Game.atLevel(13);
     assertEquals(3, this.game.getInt("enemyCount"));
     int[][] table = (int[][])this.game.get("enemyHp");
-    Vector sprites = this.sprites();
-    for(int i = 0; i < sprites.size(); ++i) {
-      Object sprite = sprites.elementAt(i);
-      if(this.game.getInt(sprite, "width") == 1) {
-        assertEquals(table[2][this.game.getInt(sprite, "state") - 1] + 1, this.game.getInt(sprite, "height"));
-      }
+    Vector enemies = this.units(1);
+    for(int i = 0; i < enemies.size(); ++i) {
+      Object enemy = enemies.elementAt(i);
+      assertEquals(table[2][this.game.getInt(enemy, "state") - 1] + 1, this.game.getInt(enemy, "height"));
     }
     Object first = this.enemy();
     int x = this.game.getInt(first, "worldX");
@@ -121,11 +119,11 @@ public class LevelJobsTest {
     Object other = this.sprites().elementAt(this.sprites().indexOf(first) + 1);
     int otherHp = this.game.getInt(other, "height");
     this.game.waitUntilIdle(other);
-    this.game.canvas.getClass().getMethod("hit", first.getClass(), first.getClass()).invoke(this.game.canvas, first, other);
+    this.game.call("hit", first, other);
     assertEquals(otherHp, this.game.getInt(other, "height"));
     this.game.set(first, "height", 1);
     this.game.waitUntilIdle(first);
-    this.game.canvas.getClass().getMethod("hit", first.getClass(), first.getClass()).invoke(this.game.canvas, this.game.get("player"), first);
+    this.game.call("hit", this.game.get("player"), first);
     this.game.waitFor("the enemy to die", () -> !this.sprites().contains(first), 3000);
     assertEquals(2, this.game.getInt("score"));
     assertEquals(5, this.game.getInt("enemyCount"));
@@ -138,15 +136,15 @@ public class LevelJobsTest {
     Object item = this.itemAbove(player);
     int hp = this.game.getInt(item, "height");
     this.game.key(53);
-    this.game.waitFor("the shot", () -> this.shotsOf(player) == 1, 2000);
-    this.game.waitFor("the shot to end", () -> this.shotsOf(player) == 0, 5000);
+    this.game.waitFor("the shot", () -> this.shotsOf(player).size() == 1, 2000);
+    this.game.waitFor("the shot to end", () -> this.shotsOf(player).size() == 0, 5000);
     assertEquals(hp - 1, this.game.getInt(item, "height"));
     this.game.hold(-4, 1);
     this.game.frames(2);
     this.game.key(53);
     this.game.frames(4);
-    assertEquals(1, this.shotsOf(player));
-    this.game.waitFor("the shot to end", () -> this.shotsOf(player) == 0, 5000);
+    assertEquals(1, this.shotsOf(player).size());
+    this.game.waitFor("the shot to end", () -> this.shotsOf(player).size() == 0, 5000);
     assertEquals(0, this.game.getInt(player, "yPos"));
   }
 
@@ -158,15 +156,9 @@ public class LevelJobsTest {
     this.game.set(enemy, "height", 5);
     this.game.set(player, "frame", 1);
     this.game.key(53);
-    this.game.waitFor("the shot", () -> this.shotsOf(player) == 1, 2000);
+    this.game.waitFor("the shot", () -> this.shotsOf(player).size() == 1, 2000);
     this.game.waitUntilIdle(enemy);
-    Object shot = null;
-    Vector bullets = (Vector)this.game.getStatic("bullets");
-    for(int i = 0; i < bullets.size(); ++i) {
-      if(this.game.get(bullets.elementAt(i), "player") == player) {
-        shot = this.game.get(bullets.elementAt(i), "shot");
-      }
-    }
+    Object shot = this.shotsOf(player).firstElement();
     this.game.set(enemy, "worldX", this.game.getInt(shot, "worldX"));
     this.game.set(enemy, "worldY", this.game.getInt(shot, "worldY") - 15);
     this.game.waitFor("the enemy to be hit", () -> this.game.getInt(enemy, "height") != 5, 3000);
@@ -178,11 +170,11 @@ public class LevelJobsTest {
     this.game.call("fire", enemy);
     this.game.waitFor("the player to be hit", () -> this.game.getInt(player, "height") == 2, 3000);
 
-    Vector sprites = this.sprites();
+    Vector items = this.units(2);
     Object heavy = null;
-    for(int i = 0; i < sprites.size() && heavy == null; ++i) {
-      if(this.game.getInt(sprites.elementAt(i), "state") >= 7 && this.game.getInt(sprites.elementAt(i), "width") == 2) {
-        heavy = sprites.elementAt(i);
+    for(int i = 0; i < items.size() && heavy == null; ++i) {
+      if(this.game.getInt(items.elementAt(i), "state") >= 7) {
+        heavy = items.elementAt(i);
       }
     }
     int heavyHp = this.game.getInt(heavy, "height");
@@ -199,7 +191,7 @@ public class LevelJobsTest {
   private void collect(Object player, int kind) throws Exception {
     Object bonus = this.game.get("bonusSprite");
     this.game.call("dropBonus", this.game.getInt(player, "worldX"), this.game.getInt(player, "worldY") - 10);
-    this.game.canvas.getClass().getMethod("setAction", bonus.getClass(), int.class).invoke(this.game.canvas, bonus, kind);
+    this.game.call("setAction", bonus, kind);
     this.game.hold(-1, 3);
     assertTrue((Boolean)this.game.get(bonus, "visible"));
     this.game.frames(1);
@@ -220,15 +212,10 @@ public class LevelJobsTest {
     this.waitShieldDown();
     this.collect(player, 3);
     assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "visible"));
-    this.game.canvas.getClass().getMethod("hit", player.getClass(), player.getClass()).invoke(this.game.canvas, this.enemy(), player);
+    this.game.call("hit", this.enemy(), player);
     this.game.frames(4);
     assertEquals(2, this.game.getInt(player, "height"));
-    Vector enemies = new Vector();
-    for(int i = 0; i < this.sprites().size(); ++i) {
-      if(this.game.getInt(this.sprites().elementAt(i), "width") == 1) {
-        enemies.addElement(this.sprites().elementAt(i));
-      }
-    }
+    Vector enemies = this.units(1);
     this.collect(player, 2);
     for(int i = 0; i < enemies.size(); ++i) {
       Object enemy = enemies.elementAt(i);
@@ -246,12 +233,11 @@ public class LevelJobsTest {
   public void deathRespawnsWithLivesLeftThenEndsTheGame() throws Exception {
     this.game = Game.atLevel(1);
     Object player = this.game.get("player");
-    java.lang.reflect.Method hit = this.game.canvas.getClass().getMethod("hit", player.getClass(), player.getClass());
     int startY = this.game.getInt(player, "worldY");
     this.game.hold(-1, 4);
     this.waitShieldDown();
     this.game.set(player, "height", 1);
-    hit.invoke(this.game.canvas, this.enemy(), player);
+    this.game.call("hit", this.enemy(), player);
     this.game.waitFor("the respawn", () -> this.game.getInt(player, "columns") == 2, 4000);
     assertEquals(3, this.game.getInt(player, "height"));
     assertEquals(startY, this.game.getInt(player, "worldY"));
@@ -260,7 +246,7 @@ public class LevelJobsTest {
     this.waitShieldDown();
     this.game.set(player, "columns", 1);
     this.game.set(player, "height", 1);
-    hit.invoke(this.game.canvas, this.enemy(), player);
+    this.game.call("hit", this.enemy(), player);
     this.game.waitState(13, 4000);
     this.game.key(-1);
     this.game.waitState(11, 5000);

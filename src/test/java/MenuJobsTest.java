@@ -71,11 +71,7 @@ public class MenuJobsTest {
       this.select(item);
       assertEquals(5, this.game.state());
       String[] lines = (String[])this.game.get(this.game.get("textView"), "lines");
-      StringBuffer shown = new StringBuffer();
-      for(int i = 0; i < lines.length; ++i) {
-        shown.append(lines[i]);
-      }
-      assertEquals(texts[item - 2].replace("\n", ""), shown.toString());
+      assertEquals(texts[item - 2].replace("\n", ""), Game.joined(lines));
       this.game.frames(2);
       this.game.key(-7);
       assertEquals(11, this.game.state());
@@ -140,7 +136,7 @@ public class MenuJobsTest {
   @Test
   public void losingTheDisplayPausesAndRightSoftResumes() throws Exception {
     this.game = Game.atMainMenu();
-    this.game.canvas.getClass().getMethod("hideNotify").invoke(this.game.canvas);
+    this.game.call("hideNotify");
     assertEquals(7, this.game.state());
     this.game.key(-6);
     assertEquals(7, this.game.state());

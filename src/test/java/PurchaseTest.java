@@ -35,12 +35,7 @@ public class PurchaseTest {
   }
 
   private String shownText() throws Exception {
-    String[] lines = (String[])this.game.get("smsLines");
-    StringBuffer text = new StringBuffer();
-    for(int i = 0; i < lines.length; ++i) {
-      text.append(lines[i]);
-    }
-    return text.toString();
+    return Game.joined((String[])this.game.get("smsLines"));
   }
 
   /** Sends from the charge text and waits for the game loop to show the result. */

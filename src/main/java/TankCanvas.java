@@ -210,8 +210,8 @@ public final class TankCanvas extends Canvas implements Runnable {
         DataInputStream data = new DataInputStream(input);
         data.readInt();
         data.close();
-        store.closeRecordStore();
       }
+      store.closeRecordStore();
     } catch (Exception e) {
     }
 
@@ -2365,7 +2365,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     int clipHeight = g.getClipHeight();
     int[] offset = anchorOffset(anchor, width, height);
     int drawX = x + offset[0];
-    int drawY = y + offset[0];
+    int drawY = y + offset[1];
     switch(transform) {
       case 0:
         g.setClip(drawX, drawY, width, height);

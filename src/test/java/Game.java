@@ -74,6 +74,12 @@ final class Game {
     }
   }
 
+  /** Waits until the player's shield sprite is hidden again. */
+  void waitShieldDown() throws Exception {
+    Object shield = this.get("shieldSprite");
+    this.waitFor("the shield to go", () -> (Boolean)this.get(shield, "visible"), 5000);
+  }
+
   /** Ends the game loop, so that no thread of this run goes on into the next test. */
   void stop() throws Exception {
     this.setStatic("state", (byte)-1);
@@ -128,6 +134,10 @@ final class Game {
 
   int state() throws Exception {
     return ((Byte)this.getStatic("state")).intValue();
+  }
+
+  int smsState() throws Exception {
+    return ((Byte)this.getStatic("smsState")).intValue();
   }
 
   /** Calls a private method of TankCanvas, one that the game itself calls, with Sprite or int arguments. */

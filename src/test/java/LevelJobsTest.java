@@ -93,11 +93,6 @@ public class LevelJobsTest {
     return nearest;
   }
 
-  private void waitShieldDown() throws Exception {
-    Object shield = this.game.get("shieldSprite");
-    this.game.waitFor("the shield to go", () -> (Boolean)this.game.get(shield, "visible"), 5000);
-  }
-
   @Test
   public void enemiesSpawnToTheCapFightAndDie() throws Exception {
     this.game = Game.atLevel(13);
@@ -164,7 +159,7 @@ public class LevelJobsTest {
     this.game.waitFor("the enemy to be hit", () -> this.game.getInt(enemy, "height") != 5, 3000);
     assertEquals(3, this.game.getInt(enemy, "height"));
 
-    this.waitShieldDown();
+    this.game.waitShieldDown();
     this.game.set(enemy, "layer", 0);
     this.game.set(enemy, "worldY", this.game.getInt(player, "worldY") - 40);
     this.game.call("fire", enemy);
@@ -209,7 +204,7 @@ public class LevelJobsTest {
     this.game.set(player, "height", 1);
     this.collect(player, 4);
     assertEquals(2, this.game.getInt(player, "height"));
-    this.waitShieldDown();
+    this.game.waitShieldDown();
     this.collect(player, 3);
     assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "visible"));
     this.game.call("hit", this.enemy(), player);
@@ -235,7 +230,7 @@ public class LevelJobsTest {
     Object player = this.game.get("player");
     int startY = this.game.getInt(player, "worldY");
     this.game.hold(-1, 4);
-    this.waitShieldDown();
+    this.game.waitShieldDown();
     this.game.set(player, "height", 1);
     this.game.call("hit", this.enemy(), player);
     this.game.waitFor("the respawn", () -> this.game.getInt(player, "columns") == 2, 4000);
@@ -243,7 +238,7 @@ public class LevelJobsTest {
     assertEquals(startY, this.game.getInt(player, "worldY"));
     assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "visible"));
     this.game.waitUntilIdle(player);
-    this.waitShieldDown();
+    this.game.waitShieldDown();
     this.game.set(player, "columns", 1);
     this.game.set(player, "height", 1);
     this.game.call("hit", this.enemy(), player);

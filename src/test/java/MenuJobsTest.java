@@ -105,13 +105,13 @@ public class MenuJobsTest {
     this.game = Game.atMainMenu();
     this.select(0);
     assertEquals(18, this.game.state());
-    assertEquals(0, ((Byte)this.game.getStatic("smsState")).intValue());
+    assertEquals(0, this.game.smsState());
     assertEquals(3, this.game.getInt("smsCount"));
     this.game.key(-6);
     this.game.frames(3);
-    assertEquals(-1, ((Byte)this.game.getStatic("smsState")).intValue());
+    assertEquals(-1, this.game.smsState());
     this.game.key(-7);
-    assertEquals(0, ((Byte)this.game.getStatic("smsState")).intValue());
+    assertEquals(0, this.game.smsState());
     this.game.key(-7);
     assertEquals(11, this.game.state());
     assertFalse((Boolean)this.game.get("fullVersion"));

@@ -30,10 +30,6 @@ public class PurchaseTest {
     }
   }
 
-  private int smsState() throws Exception {
-    return ((Byte)this.game.getStatic("smsState")).intValue();
-  }
-
   private String shownText() throws Exception {
     return Game.joined((String[])this.game.get("smsLines"));
   }
@@ -41,7 +37,7 @@ public class PurchaseTest {
   /** Sends from the charge text and waits for the game loop to show the result. */
   private void send(int result) throws Exception {
     this.game.key(-6);
-    this.game.waitFor("the send result", () -> this.smsState() == result, 2000);
+    this.game.waitFor("the send result", () -> this.game.smsState() == result, 2000);
   }
 
   /** Buys the shop item at index through one paid message and comes back to the shop. */
@@ -64,7 +60,7 @@ public class PurchaseTest {
     this.game.key(53);
     String[][] texts = (String[][])this.game.get("smsTexts");
     for(int i = 0; i < 3; ++i) {
-      assertEquals(0, this.smsState());
+      assertEquals(0, this.game.smsState());
       assertEquals(texts[0][i], this.shownText());
       this.send(i < 2 ? 10 : 1);
       if(i < 2) {
@@ -125,7 +121,6 @@ public class PurchaseTest {
     this.game.call("killAllEnemies");
     this.game.waitState(15, 4000);
     this.game.waitState(8, 6000);
-    Object next = this.game.get("shieldSprite");
-    this.game.waitFor("the shield to go", () -> (Boolean)this.game.get(next, "visible"), 5000);
+    this.game.waitShieldDown();
   }
 }

@@ -99,11 +99,11 @@ public final class TankCanvas extends Canvas implements Runnable {
    */
   public Vector sprites = new Vector();
   /**
-   * Static so EnemySpawner instances can be reached from anywhere. Emptied by releaseAll on every
+   * The live shots, static so they can be reached from anywhere. Emptied by releaseAll on every
    * screen change.
    */
   public static Vector bullets = new Vector();
-  public EnemySpawner currentBullet;
+  public Bullet currentBullet;
   /**
    * frameData arrays hold indexes into this table. The last index is the .bin sprite data and the
    * others are its images. The player's {0, 1, 2} gives roleTank.png, tx.png and roleTank.bin.
@@ -494,12 +494,12 @@ public final class TankCanvas extends Canvas implements Runnable {
             }
 
             for(int i = 0; i < bullets.size(); ++i) {
-              this.currentBullet = (EnemySpawner)bullets.elementAt(i);
+              this.currentBullet = (Bullet)bullets.elementAt(i);
               if(!this.currentBullet.done) {
                 this.currentBullet.update();
               } else {
                 // Finished bullets give their shooter back one slot of its live shot count.
-                --this.currentBullet.player.yPos;
+                --this.currentBullet.shooter.yPos;
                 bullets.removeElementAt(i);
               }
             }
@@ -556,8 +556,8 @@ public final class TankCanvas extends Canvas implements Runnable {
   /**
    * The bullet registers itself in the shared list and is updated and drawn from there.
    */
-  private EnemySpawner fire(Sprite shooter) {
-    EnemySpawner bullet = new EnemySpawner(shooter, this);
+  private Bullet fire(Sprite shooter) {
+    Bullet bullet = new Bullet(shooter, this);
     bullets.addElement(bullet);
     return bullet;
   }
@@ -1965,7 +1965,7 @@ public final class TankCanvas extends Canvas implements Runnable {
           }
 
           for(int i = 0; i < bullets.size(); ++i) {
-            ((EnemySpawner)bullets.elementAt(i)).render(g, this.map.viewX, this.map.viewY);
+            ((Bullet)bullets.elementAt(i)).render(g, this.map.viewX, this.map.viewY);
           }
 
           if(!this.bonusSprite.visible) {

@@ -45,7 +45,7 @@ public class LevelJobsTest {
     Vector shots = new Vector();
     Vector bullets = (Vector)this.game.getStatic("bullets");
     for(int i = 0; i < bullets.size(); ++i) {
-      if(this.game.get(bullets.elementAt(i), "player") == shooter) {
+      if(this.game.get(bullets.elementAt(i), "shooter") == shooter) {
         shots.addElement(this.game.get(bullets.elementAt(i), "shot"));
       }
     }

@@ -1,18 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One shot, whatever its name says. TankCanvas.fire creates it and the game loop updates it until
- * done, then gives the shooter back its shot slot.
+ * One shot. TankCanvas.fire creates it and the game loop updates it until done, then gives the
+ * shooter back its shot slot.
  */
-public final class EnemySpawner {
+public final class Bullet {
   /**
    * Pixels the shot flies each update.
    */
   private static final int SPEED = 10;
-  /**
-   * The shooter.
-   */
-  public Sprite player;
+  public Sprite shooter;
   public TankCanvas canvas;
   /**
    * Drawn from the shot resources of TankCanvas.shotSprite: animations 0..3 fly in a facing and
@@ -27,8 +24,8 @@ public final class EnemySpawner {
   /**
    * Starts at the shooter's gun, half a tank from its centre in its facing, and flies that way.
    */
-  public EnemySpawner(Sprite shooter, TankCanvas canvas) {
-    this.player = shooter;
+  public Bullet(Sprite shooter, TankCanvas canvas) {
+    this.shooter = shooter;
     this.canvas = canvas;
     this.shot = new Sprite(canvas.shotSprite.frameData);
     this.shot.layer = shooter.layer;
@@ -75,8 +72,8 @@ public final class EnemySpawner {
 
     for(int i = 0; i < count; ++i) {
       Sprite sprite = (Sprite)this.canvas.sprites.elementAt(i);
-      if(!sprite.visible && sprite != this.player && !(this.player.width == 1 && sprite.width == 2 && sprite.state >= 7) && this.canvas.hits(this.shot, sprite)) {
-        this.canvas.hit(this.player, sprite);
+      if(!sprite.visible && sprite != this.shooter && !(this.shooter.width == 1 && sprite.width == 2 && sprite.state >= 7) && this.canvas.hits(this.shot, sprite)) {
+        this.canvas.hit(this.shooter, sprite);
         this.burst();
         return;
       }

@@ -13,7 +13,7 @@ public final class Bullet {
   public TankCanvas canvas;
   /**
    * Drawn from the shot resources of TankCanvas.shotSprite: animations 0..3 fly in a facing and
-   * 4..7 burst; timer holds 0 or 4.
+   * 4..7 burst; action holds 0 or 4.
    */
   public Sprite shot;
   /**
@@ -28,25 +28,25 @@ public final class Bullet {
     this.shooter = shooter;
     this.canvas = canvas;
     this.shot = new Sprite(canvas.shotSprite.frameData);
-    this.shot.layer = shooter.layer;
+    this.shot.facing = shooter.facing;
     this.shot.worldX = shooter.worldX;
-    this.shot.worldY = shooter.worldY - shooter.hitX / 2;
-    switch(shooter.layer) {
+    this.shot.worldY = shooter.worldY - shooter.size / 2;
+    switch(shooter.facing) {
       case 0:
         this.shot.velY = SPEED;
         this.shot.worldY = shooter.worldY;
         break;
       case 1:
         this.shot.velX = -SPEED;
-        this.shot.worldX -= shooter.hitX / 2;
+        this.shot.worldX -= shooter.size / 2;
         break;
       case 2:
         this.shot.velY = -SPEED;
-        this.shot.worldY = shooter.worldY - shooter.hitX;
+        this.shot.worldY = shooter.worldY - shooter.size;
         break;
       case 3:
         this.shot.velX = SPEED;
-        this.shot.worldX += shooter.hitX / 2;
+        this.shot.worldX += shooter.size / 2;
     }
 
     canvas.setAction(this.shot, 0);
@@ -57,8 +57,8 @@ public final class Bullet {
    * An enemy's shot flies over item kinds 7..9.
    */
   public final void update() {
-    if(this.shot.timer == 4) {
-      this.done = this.shot.active;
+    if(this.shot.action == 4) {
+      this.done = this.shot.loopEnded;
       return;
     }
 
@@ -72,7 +72,7 @@ public final class Bullet {
 
     for(int i = 0; i < count; ++i) {
       Sprite sprite = (Sprite)this.canvas.sprites.elementAt(i);
-      if(!sprite.visible && sprite != this.shooter && !(this.shooter.width == 1 && sprite.width == 2 && sprite.state >= 7) && this.canvas.hits(this.shot, sprite)) {
+      if(!sprite.hidden && sprite != this.shooter && !(this.shooter.unitType == 1 && sprite.unitType == 2 && sprite.kind >= 7) && this.canvas.hits(this.shot, sprite)) {
         this.canvas.hit(this.shooter, sprite);
         this.burst();
         return;

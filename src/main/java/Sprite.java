@@ -1,6 +1,5 @@
 /**
- * One drawable unit: a tank, a map item, a shot, the bonus or the shield. TankCanvas gives most
- * fields a meaning of its own; see its comments.
+ * One drawable unit: a tank, a map item, a shot, the bonus or the shield.
  */
 public final class Sprite {
   /**
@@ -10,75 +9,63 @@ public final class Sprite {
   /**
    * [0] frame to draw, [1] animation, [2] step, [3] ticks spent in the step.
    */
-  public int[] bounds = new int[4];
+  public int[] animationState = new int[4];
   /**
    * The step an animation restarts at when it wraps; -1 restarts at step 0.
    */
   public int startBound = -1;
   /**
-   * true once the animation has completed a loop.
+   * true on the tick that the animation completes a loop.
    */
-  public boolean active;
+  public boolean loopEnded;
   /**
    * true when hidden or finished.
    */
-  public boolean visible;
+  public boolean hidden;
   public int worldX;
   public int worldY;
   public int velX;
   public int velY;
   /**
-   * Unit kind: 0 player, 1 enemy, 2 map item.
+   * 0 player, 1 enemy, 2 map item.
    */
-  public int width;
-  /**
-   * Hit points.
-   */
-  public int height;
+  public int unitType;
+  public int hp;
   /**
    * Tank kind 0..3, or item kind 1..9.
    */
-  public int state;
+  public int kind;
   /**
-   * Id, unique within a level.
+   * Unique within a level.
    */
-  public int lastIndex;
+  public int id;
   /**
    * Width probed when moving.
    */
-  public int hitX;
+  public int size;
   /**
-   * Speed in pixels per move.
+   * Pixels per move.
    */
-  public int xPos;
+  public int speed;
   /**
-   * Live shot count.
+   * Live shots.
    */
-  public int yPos;
+  public int shotCount;
+  public int maxShots = 1;
   /**
-   * Live shot cap.
+   * A shot does weaponLevel + 1 damage.
    */
-  public int scale = 1;
-  /**
-   * Weapon level; a shot does frame + 1 damage.
-   */
-  public int frame;
-  /**
-   * Life count.
-   */
-  public int columns;
+  public int weaponLevel;
+  public int lives;
   /**
    * Shield and enemy countdown.
    */
-  public int rows;
+  public int countdown;
   /**
-   * Facing: 0 down, 1 left, 2 up, 3 right.
+   * 0 down, 1 left, 2 up, 3 right.
    */
-  public int layer;
-  /**
-   * Current action.
-   */
-  public int timer;
+  public int facing;
+  public int action;
 
   public Sprite() {
   }
@@ -90,8 +77,8 @@ public final class Sprite {
   /**
    * The frame drawn now.
    */
-  public final int getFirstBound() {
-    return this.bounds[0];
+  public final int getFrame() {
+    return this.animationState[0];
   }
 
   public final void move() {

@@ -94,8 +94,8 @@ public final class TankCanvas extends Canvas implements Runnable {
   public int shieldTimer;
   public int nextId;
   /**
-   * A Sprite with visible == true is hidden or finished and is skipped when drawn. For units,
-   * width is the kind: 0 player, 1 enemy, 2 destructible map item.
+   * A Sprite with hidden == true is hidden or finished and is skipped when drawn. For units,
+   * unitType is 0 player, 1 enemy, 2 destructible map item.
    */
   public Vector sprites = new Vector();
   /**
@@ -114,7 +114,7 @@ public final class TankCanvas extends Canvas implements Runnable {
       "mapTile4.png", "mapTile4.bin", "mapTile5.png", "mapTile5.bin", "mapTile6.png", "mapTile6.bin",
       "mapTile7.png", "mapTile7.bin", "mapTile8.png", "mapTile8.bin"};
   /**
-   * Lazy cache parallel to resourceNames: an Image for .png entries, a MapData for .bin entries,
+   * Lazy cache parallel to resourceNames: an Image for each .png entry, a SpriteData for each .bin,
    * null until first use.
    */
   public static Object[] resources = new Object[resourceNames.length];
@@ -310,9 +310,9 @@ public final class TankCanvas extends Canvas implements Runnable {
               break;
             case -5:
             case 53:
-              // A shot is only allowed while idle (timer 0), with no shot already queued, and
-              // while the live shot count yPos is below the shot cap scale.
-              if(this.player.timer == 0 && !keyFire && this.player.yPos < this.player.scale) {
+              // A shot is only allowed while idle (action 0), with no shot already queued, and
+              // while the live shot count is below the shot cap.
+              if(this.player.action == 0 && !keyFire && this.player.shotCount < this.player.maxShots) {
                 keyFire = true;
               }
               break;
@@ -475,10 +475,10 @@ public final class TankCanvas extends Canvas implements Runnable {
 
             for(int i = 0; i < count; ++i) {
               Sprite sprite = (Sprite)this.sprites.elementAt(i);
-              if(!sprite.visible) {
-                if(sprite.width == 1) {
+              if(!sprite.hidden) {
+                if(sprite.unitType == 1) {
                   this.updateEnemy(sprite);
-                } else if(sprite.width == 2) {
+                } else if(sprite.unitType == 2) {
                   this.updateItem(sprite);
                 }
               }
@@ -488,8 +488,8 @@ public final class TankCanvas extends Canvas implements Runnable {
             // here.
             for(int i = 0; i < this.sprites.size(); ++i) {
               Sprite sprite = (Sprite)this.sprites.elementAt(i);
-              if(sprite.visible) {
-                this.sprites.removeElementAt(this.indexOfSprite(sprite.lastIndex));
+              if(sprite.hidden) {
+                this.sprites.removeElementAt(this.indexOfSprite(sprite.id));
               }
             }
 
@@ -499,7 +499,7 @@ public final class TankCanvas extends Canvas implements Runnable {
                 this.currentBullet.update();
               } else {
                 // Finished bullets give their shooter back one slot of its live shot count.
-                --this.currentBullet.shooter.yPos;
+                --this.currentBullet.shooter.shotCount;
                 bullets.removeElementAt(i);
               }
             }
@@ -545,7 +545,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     for(int i = 0; i < count; ++i) {
       Sprite sprite;
-      if((sprite = (Sprite)this.sprites.elementAt(i)).width == 1) {
+      if((sprite = (Sprite)this.sprites.elementAt(i)).unitType == 1) {
         return false;
       }
     }
@@ -563,12 +563,12 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * frame is the weapon level, capped at 2. It also sets damage (frame + 1) and the player's
+   * The weapon level is capped at 2. It also sets damage (weaponLevel + 1) and the player's
    * animation bank.
    */
   private void upgradeWeapon() {
-    if(this.player.frame < 2) {
-      this.player.frame++;
+    if(this.player.weaponLevel < 2) {
+      this.player.weaponLevel++;
       // Restarts the idle animation so the new weapon level's bank shows at once.
       this.setAction(this.player, 0);
     }
@@ -576,44 +576,44 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * height is hit points, capped at 3.
+   * Hit points are capped at 3.
    */
   private void addHp() {
-    if(this.player.height < 3) {
-      this.player.height++;
+    if(this.player.hp < 3) {
+      this.player.hp++;
     }
 
   }
 
   /**
-   * columns is the life count, capped at 3.
+   * The life count is capped at 3.
    */
   private void addLife() {
-    if(this.player.columns < 3) {
-      this.player.columns++;
+    if(this.player.lives < 3) {
+      this.player.lives++;
     }
 
   }
 
   /**
-   * timer holds the current action: 0 idle, 4 firing, 8 moving, 12 hit, 16 dying, 60 spawning.
-   * layer is the facing: 0 down, 1 left, 2 up, 3 right. Timed actions wait for active, which is
+   * Actions: 0 idle, 4 firing, 8 moving, 12 hit, 16 dying, 60 spawning. Facings: 0 down, 1
+   * left, 2 up, 3 right. Timed actions wait for loopEnded, which is
    * set when their animation completes a loop.
    */
   private void updatePlayer() {
-    switch(this.player.timer) {
+    switch(this.player.action) {
       case 0:
         if(keyLeft || keyDown || keyUp || keyRight) {
           // On the first press the priority is left, up, down, right. While moving it is up, down,
           // left, right.
           if(keyLeft) {
-            this.player.layer = 1;
+            this.player.facing = 1;
           } else if(keyUp) {
-            this.player.layer = 2;
+            this.player.facing = 2;
           } else if(keyDown) {
-            this.player.layer = 0;
+            this.player.facing = 0;
           } else {
-            this.player.layer = 3;
+            this.player.facing = 3;
           }
 
           this.setAction(this.player, 8);
@@ -622,29 +622,29 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         break;
       case 4:
-        if(this.player.active) {
+        if(this.player.loopEnded) {
           keyFire = false;
           // Counts the new shot as live before it is spawned. The bullet's completion undoes this.
-          ++this.player.yPos;
+          ++this.player.shotCount;
           this.fire(this.player);
           this.setAction(this.player, 0);
         }
         break;
       case 8:
         if(keyUp) {
-          this.player.layer = 2;
+          this.player.facing = 2;
           this.setAction(this.player, 8);
           this.moveUnit(this.player, 2);
         } else if(keyDown) {
-          this.player.layer = 0;
+          this.player.facing = 0;
           this.setAction(this.player, 8);
           this.moveUnit(this.player, 0);
         } else if(keyLeft) {
-          this.player.layer = 1;
+          this.player.facing = 1;
           this.setAction(this.player, 8);
           this.moveUnit(this.player, 1);
         } else if(keyRight) {
-          this.player.layer = 3;
+          this.player.facing = 3;
           this.setAction(this.player, 8);
           this.moveUnit(this.player, 3);
         } else {
@@ -652,9 +652,9 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         break;
       case 12:
-        if(this.player.active) {
-          --this.player.height;
-          if(this.player.height > 0) {
+        if(this.player.loopEnded) {
+          --this.player.hp;
+          if(this.player.hp > 0) {
             this.setAction(this.player, 0);
           } else {
             this.setAction(this.player, 16);
@@ -662,11 +662,11 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         break;
       case 16:
-        if(this.player.active) {
+        if(this.player.loopEnded) {
           // One life lost per death animation. At zero the animation is frozen and the game over
           // screen is shown.
-          --this.player.columns;
-          if(this.player.columns > 0) {
+          --this.player.lives;
+          if(this.player.lives > 0) {
             this.respawnPlayer();
           } else {
             animating = false;
@@ -675,8 +675,8 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         break;
       case 60:
-        if(this.player.active) {
-          this.player.layer = 2;
+        if(this.player.loopEnded) {
+          this.player.facing = 2;
           this.setAction(this.player, 0);
         }
     }
@@ -688,7 +688,7 @@ public final class TankCanvas extends Canvas implements Runnable {
    * distance lies within 10..80 px; a horizontal gap of 50 counts whatever the vertical gap.
    */
   private boolean isNearPlayer(Sprite sprite) {
-    if(this.player.visible) {
+    if(this.player.hidden) {
       return false;
     }
 
@@ -707,25 +707,25 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     if(horizontal) {
       if(sprite.worldX > this.player.worldX) {
-        sprite.layer = 1;
+        sprite.facing = 1;
       } else if(sprite.worldX < this.player.worldX) {
-        sprite.layer = 3;
+        sprite.facing = 3;
       }
     } else if(sprite.worldY > this.player.worldY) {
-      sprite.layer = 2;
+      sprite.facing = 2;
     } else if(sprite.worldY < this.player.worldY) {
-      sprite.layer = 0;
+      sprite.facing = 0;
     }
 
   }
 
   private void updateEnemy(Sprite sprite) {
-    // rows counts down to zero once per tick.
-    if(sprite.rows > 0) {
-      --sprite.rows;
+    // countdown counts down to zero once per tick.
+    if(sprite.countdown > 0) {
+      --sprite.countdown;
     }
 
-    switch(sprite.timer) {
+    switch(sprite.action) {
       case 0:
         // Idle enemies fire 30% of the time, or 70% when near the player, if below their live shot
         // cap; otherwise they move.
@@ -736,7 +736,7 @@ public final class TankCanvas extends Canvas implements Runnable {
           threshold = 70;
         }
 
-        if(roll < threshold && sprite.yPos < sprite.scale) {
+        if(roll < threshold && sprite.shotCount < sprite.maxShots) {
           if(near) {
             this.facePlayer(sprite);
           }
@@ -747,22 +747,22 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         break;
       case 4:
-        if(sprite.active) {
-          ++sprite.yPos;
+        if(sprite.loopEnded) {
+          ++sprite.shotCount;
           this.fire(sprite);
           this.setAction(sprite, 0);
         }
         break;
       case 8:
-        this.moveUnit(sprite, sprite.layer);
+        this.moveUnit(sprite, sprite.facing);
         break;
       case 12:
-        if(sprite.active) {
+        if(sprite.loopEnded) {
           this.setAction(sprite, 0);
         }
         break;
       case 16:
-        if(sprite.active) {
+        if(sprite.loopEnded) {
           // 10% chance to drop a bonus where the enemy died.
           if(Math.abs(this.random.nextInt() % 100) < 10) {
             this.dropBonus(sprite.worldX, sprite.worldY);
@@ -771,13 +771,13 @@ public final class TankCanvas extends Canvas implements Runnable {
           this.score += 2;
           --this.enemyCount;
           // Marks the sprite for removal by the game loop.
-          sprite.visible = true;
+          sprite.hidden = true;
         }
         break;
       case 20:
         // The spawn animation has finished; start idle facing down.
-        if(sprite.active) {
-          sprite.layer = 0;
+        if(sprite.loopEnded) {
+          sprite.facing = 0;
           this.setAction(sprite, 0);
         }
     }
@@ -786,15 +786,15 @@ public final class TankCanvas extends Canvas implements Runnable {
 
   /**
    * Item actions: 0 intact, 1 damaged, 2 hit while intact, 3 hit while damaged, 4 destroyed. After
-   * a hit animation the remaining height picks the next look.
+   * a hit animation the remaining hp picks the next look.
    */
   private void updateItem(Sprite sprite) {
-    switch(sprite.timer) {
+    switch(sprite.action) {
       case 2:
-        if(sprite.active) {
-          if(sprite.height <= 0) {
+        if(sprite.loopEnded) {
+          if(sprite.hp <= 0) {
             this.setAction(sprite, 4);
-          } else if(sprite.height <= 2) {
+          } else if(sprite.hp <= 2) {
             this.setAction(sprite, 1);
           } else {
             this.setAction(sprite, 0);
@@ -802,8 +802,8 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         break;
       case 3:
-        if(sprite.active) {
-          if(sprite.height <= 0) {
+        if(sprite.loopEnded) {
+          if(sprite.hp <= 0) {
             this.setAction(sprite, 4);
           } else {
             this.setAction(sprite, 1);
@@ -811,41 +811,41 @@ public final class TankCanvas extends Canvas implements Runnable {
         }
         break;
       case 4:
-        if(sprite.active) {
+        if(sprite.loopEnded) {
           int roll = Math.abs(this.random.nextInt() % 100);
           // Only item kinds below 7 can drop a bonus, with a 10% chance.
-          if(sprite.state < 7 && roll < 10) {
+          if(sprite.kind < 7 && roll < 10) {
             this.dropBonus(sprite.worldX, sprite.worldY);
           }
 
-          sprite.visible = true;
+          sprite.hidden = true;
         }
     }
 
   }
 
   /**
-   * Applies a hit from attacker to target. Damage is attacker.frame + 1, so a weapon level 2 shot
+   * Applies a hit from attacker to target. Damage is weaponLevel + 1, so a weapon level 2 shot
    * takes 3 points.
    */
   public final void hit(Sprite attacker, Sprite target) {
-    switch(target.width) {
+    switch(target.unitType) {
       case 0:
         // The player only takes the hit when not already hit or dying and the shield is off, that
-        // is, when shieldSprite.visible is true.
-        if(target.timer < 12 && this.shieldSprite.visible) {
+        // is, when shieldSprite.hidden is true.
+        if(target.action < 12 && this.shieldSprite.hidden) {
           this.setAction(target, 12);
         }
         break;
       case 1:
         // Enemy shots never harm enemies.
-        if(attacker.width == 1 && target.width == 1) {
+        if(attacker.unitType == 1 && target.unitType == 1) {
           return;
         }
 
-        if(target.timer < 12) {
-          target.height -= attacker.frame + 1;
-          if(target.height <= 0) {
+        if(target.action < 12) {
+          target.hp -= attacker.weaponLevel + 1;
+          if(target.hp <= 0) {
             this.setAction(target, 16);
           } else {
             this.setAction(target, 12);
@@ -854,17 +854,17 @@ public final class TankCanvas extends Canvas implements Runnable {
         break;
       case 2:
         // Enemy shots pass over item kinds 7, 8 and 9 without effect.
-        if(attacker.width == 1 && (target.state == 7 || target.state == 8 || target.state == 9)) {
+        if(attacker.unitType == 1 && (target.kind == 7 || target.kind == 8 || target.kind == 9)) {
           return;
         }
 
-        switch(target.timer) {
+        switch(target.action) {
           case 0:
-            target.height -= attacker.frame + 1;
+            target.hp -= attacker.weaponLevel + 1;
             this.setAction(target, 2);
             break;
           case 1:
-            target.height -= attacker.frame + 1;
+            target.hp -= attacker.weaponLevel + 1;
             this.setAction(target, 3);
         }
     }
@@ -872,9 +872,9 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Steps a unit one move in direction (same codes as layer) at speed xPos. worldX is the unit's
+   * Steps a unit one move in direction (same codes as facing) at its speed. worldX is the unit's
    * centre and worldY its bottom edge. Each axis is probed at two points across the unit's width
-   * hitX so that either edge can block.
+   * size so that either edge can block.
    */
   private void moveUnit(Sprite sprite, int direction) {
     sprite.velX = 0;
@@ -883,37 +883,37 @@ public final class TankCanvas extends Canvas implements Runnable {
     int offsetY = 0;
     switch(direction) {
       case 0:
-        sprite.velY = sprite.xPos;
+        sprite.velY = sprite.speed;
         offsetY = -2;
         break;
       case 1:
-        sprite.velX = -sprite.xPos;
-        offsetX = -sprite.hitX / 2;
+        sprite.velX = -sprite.speed;
+        offsetX = -sprite.size / 2;
         break;
       case 2:
-        sprite.velY = -sprite.xPos;
-        offsetY = -sprite.hitX;
+        sprite.velY = -sprite.speed;
+        offsetY = -sprite.size;
         break;
       case 3:
-        sprite.velX = sprite.xPos;
-        offsetX = sprite.hitX / 2;
+        sprite.velX = sprite.speed;
+        offsetX = sprite.size / 2;
     }
 
-    if(sprite.state == 0) {
+    if(sprite.kind == 0) {
       // A probe returns -1 when the path is blocked.
       if(this.map.checkCollisionX(sprite.worldX + offsetX, sprite.velX, sprite.worldY - 2) == -1) {
         sprite.velX = 0;
       }
 
-      if(this.map.checkCollisionX(sprite.worldX + offsetX, sprite.velX, sprite.worldY - sprite.hitX) == -1) {
+      if(this.map.checkCollisionX(sprite.worldX + offsetX, sprite.velX, sprite.worldY - sprite.size) == -1) {
         sprite.velX = 0;
       }
 
-      if(this.map.checkCollisionY(sprite.worldY + offsetY, sprite.velY, sprite.worldX + sprite.hitX / 2) == -1) {
+      if(this.map.checkCollisionY(sprite.worldY + offsetY, sprite.velY, sprite.worldX + sprite.size / 2) == -1) {
         sprite.velY = 0;
       }
 
-      if(this.map.checkCollisionY(sprite.worldY + offsetY, sprite.velY, sprite.worldX - sprite.hitX / 2) == -1) {
+      if(this.map.checkCollisionY(sprite.worldY + offsetY, sprite.velY, sprite.worldX - sprite.size / 2) == -1) {
         sprite.velY = 0;
       }
     } else {
@@ -923,15 +923,15 @@ public final class TankCanvas extends Canvas implements Runnable {
         sprite.velX = 0;
       }
 
-      if((cell = this.map.checkCollisionX(sprite.worldX + offsetX, sprite.velX, sprite.worldY - sprite.hitX)) == -1 || cell == 10) {
+      if((cell = this.map.checkCollisionX(sprite.worldX + offsetX, sprite.velX, sprite.worldY - sprite.size)) == -1 || cell == 10) {
         sprite.velX = 0;
       }
 
-      if((cell = this.map.checkCollisionY(sprite.worldY + offsetY, sprite.velY, sprite.worldX + sprite.hitX / 2)) == -1 || cell == 10) {
+      if((cell = this.map.checkCollisionY(sprite.worldY + offsetY, sprite.velY, sprite.worldX + sprite.size / 2)) == -1 || cell == 10) {
         sprite.velY = 0;
       }
 
-      if((cell = this.map.checkCollisionY(sprite.worldY + offsetY, sprite.velY, sprite.worldX - sprite.hitX / 2)) == -1 || cell == 10) {
+      if((cell = this.map.checkCollisionY(sprite.worldY + offsetY, sprite.velY, sprite.worldX - sprite.size / 2)) == -1 || cell == 10) {
         sprite.velY = 0;
       }
     }
@@ -943,12 +943,12 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     // Only the player collects the bonus, and only while it is shown.
-    if(sprite.width == 0 && this.willCollide(sprite, this.bonusSprite) && !this.bonusSprite.visible) {
+    if(sprite.unitType == 0 && this.willCollide(sprite, this.bonusSprite) && !this.bonusSprite.hidden) {
       this.collectBonus();
     }
 
     // A blocked enemy picks a new direction instead of pushing into the obstacle.
-    if(sprite.width == 1 && sprite.velX == 0 && sprite.velY == 0) {
+    if(sprite.unitType == 1 && sprite.velX == 0 && sprite.velY == 0) {
       this.turnRandomly(sprite);
     }
 
@@ -960,22 +960,22 @@ public final class TankCanvas extends Canvas implements Runnable {
    */
   private void turnRandomly(Sprite sprite) {
     int direction;
-    for(direction = Math.abs(this.random.nextInt() % 400) / 100; direction == sprite.layer; direction = Math.abs(this.random.nextInt() % 400) / 100) {
+    for(direction = Math.abs(this.random.nextInt() % 400) / 100; direction == sprite.facing; direction = Math.abs(this.random.nextInt() % 400) / 100) {
     }
 
-    sprite.layer = direction;
+    sprite.facing = direction;
     this.setAction(sprite, 0);
   }
 
   /**
-   * Sprites are told apart by id (lastIndex), so the mover is never tested against itself.
+   * Sprites are told apart by id, so the mover is never tested against itself.
    */
   private boolean collidesWithOthers(Sprite sprite) {
     int count = this.sprites.size();
 
     for(int i = 0; i < count; ++i) {
       Sprite other;
-      if((other = (Sprite)this.sprites.elementAt(i)).lastIndex != sprite.lastIndex && this.willCollide(sprite, other)) {
+      if((other = (Sprite)this.sprites.elementAt(i)).id != sprite.id && this.willCollide(sprite, other)) {
         return true;
       }
     }
@@ -1003,13 +1003,13 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   private static short[] attackBox(Sprite sprite) {
-    MapData data = getSpriteData(sprite.frameData);
-    return data.layer3[sprite.getFirstBound()];
+    SpriteData data = getSpriteData(sprite.frameData);
+    return data.attackBoxes[sprite.getFrame()];
   }
 
   private static short[] bodyBox(Sprite sprite) {
-    MapData data = getSpriteData(sprite.frameData);
-    return data.layer4[sprite.getFirstBound()];
+    SpriteData data = getSpriteData(sprite.frameData);
+    return data.bodyBoxes[sprite.getFrame()];
   }
 
   /**
@@ -1099,7 +1099,7 @@ public final class TankCanvas extends Canvas implements Runnable {
    */
   private int indexOfSprite(int id) {
     for(int i = 0; i < this.sprites.size(); ++i) {
-      if(((Sprite)this.sprites.elementAt(i)).lastIndex == id) {
+      if(((Sprite)this.sprites.elementAt(i)).id == id) {
         return i;
       }
     }
@@ -1198,8 +1198,8 @@ public final class TankCanvas extends Canvas implements Runnable {
     int kind = Math.abs(this.random.nextInt() % 500) / 100;
     this.bonusSprite.worldX = x;
     this.bonusSprite.worldY = y - 10;
-    this.bonusSprite.visible = false;
-    this.bonusSprite.layer = 0;
+    this.bonusSprite.hidden = false;
+    this.bonusSprite.facing = 0;
     this.bonusTimer = 60;
     this.setAction(this.bonusSprite, kind);
   }
@@ -1207,7 +1207,7 @@ public final class TankCanvas extends Canvas implements Runnable {
   private void collectBonus() {
     // Bonus kinds: 0 weapon level, 1 extra life, 2 destroy all enemies, 3 shield for 60 frames, 4
     // one hit point.
-    switch(this.bonusSprite.timer) {
+    switch(this.bonusSprite.action) {
       case 0:
         this.upgradeWeapon();
         break;
@@ -1218,7 +1218,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         this.killAllEnemies();
         break;
       case 3:
-        this.shieldSprite.visible = false;
+        this.shieldSprite.hidden = false;
         this.shieldTimer = 60;
         break;
       case 4:
@@ -1226,7 +1226,7 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     ++this.bonusesCollected;
-    this.bonusSprite.visible = true;
+    this.bonusSprite.hidden = true;
   }
 
   private void killAllEnemies() {
@@ -1234,10 +1234,10 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     for(int i = 0; i < count; ++i) {
       Sprite sprite;
-      // Only living enemies: not yet hidden and with hit points left. height -1 marks the kill for
+      // Only living enemies: not yet hidden and with hit points left. hp -1 marks the kill for
       // the dying animation.
-      if(!(sprite = (Sprite)this.sprites.elementAt(i)).visible && sprite.height > 0 && sprite.width == 1) {
-        sprite.height = -1;
+      if(!(sprite = (Sprite)this.sprites.elementAt(i)).hidden && sprite.hp > 0 && sprite.unitType == 1) {
+        sprite.hp = -1;
         this.setAction(sprite, 16);
       }
     }
@@ -1347,50 +1347,50 @@ public final class TankCanvas extends Canvas implements Runnable {
    */
   private Sprite createTank(int kind, int column, int row) {
     Sprite sprite = new Sprite();
-    sprite.state = kind;
-    sprite.lastIndex = this.nextId;
+    sprite.kind = kind;
+    sprite.id = this.nextId;
     switch(kind) {
       case 0:
         sprite.frameData = new int[]{0, 1, 2};
-        sprite.hitX = 26;
-        sprite.width = 0;
-        sprite.xPos = 4;
-        sprite.height = 3;
-        sprite.columns = 3;
+        sprite.size = 26;
+        sprite.unitType = 0;
+        sprite.speed = 4;
+        sprite.hp = 3;
+        sprite.lives = 3;
         // The player's live shot cap and weapon level come from the saved purchases.
-        sprite.scale = this.maxShots;
-        sprite.frame = this.weaponLevel;
+        sprite.maxShots = this.maxShots;
+        sprite.weaponLevel = this.weaponLevel;
         break;
       case 1:
         sprite.frameData = new int[]{5, 1, 6};
-        sprite.hitX = 26;
-        sprite.width = 1;
-        sprite.xPos = 6;
+        sprite.size = 26;
+        sprite.unitType = 1;
+        sprite.speed = 6;
         // Enemy hit points come from the level table row (level - 1) % 10 plus level / 10. At level
         // 13 a kind 3 enemy gets 4 + 1 = 5.
-        sprite.height = this.enemyHp[(this.level - 1) % 10][0] + this.level / 10;
+        sprite.hp = this.enemyHp[(this.level - 1) % 10][0] + this.level / 10;
         break;
       case 2:
         sprite.frameData = new int[]{7, 1, 8};
-        sprite.hitX = 26;
-        sprite.width = 1;
-        sprite.xPos = 4;
-        sprite.frame = 1;
-        sprite.height = this.enemyHp[(this.level - 1) % 10][1] + this.level / 10;
+        sprite.size = 26;
+        sprite.unitType = 1;
+        sprite.speed = 4;
+        sprite.weaponLevel = 1;
+        sprite.hp = this.enemyHp[(this.level - 1) % 10][1] + this.level / 10;
         break;
       case 3:
         sprite.frameData = new int[]{9, 1, 10};
-        sprite.hitX = 26;
-        sprite.width = 1;
-        sprite.xPos = 3;
-        sprite.frame = 2;
-        sprite.height = this.enemyHp[(this.level - 1) % 10][2] + this.level / 10;
+        sprite.size = 26;
+        sprite.unitType = 1;
+        sprite.speed = 3;
+        sprite.weaponLevel = 2;
+        sprite.hp = this.enemyHp[(this.level - 1) % 10][2] + this.level / 10;
     }
 
     loadResources(sprite.frameData);
     sprite.worldX = 32 * column + 16;
     sprite.worldY = 32 * row + 32;
-    sprite.layer = 0;
+    sprite.facing = 0;
     if(kind == 0) {
       // Action 60 is the player spawn animation and 20 the enemy spawn animation. Both end in
       // idle.
@@ -1403,7 +1403,7 @@ public final class TankCanvas extends Canvas implements Runnable {
       this.setAction(sprite, 20);
     }
 
-    sprite.rows = 15;
+    sprite.countdown = 15;
     this.sprites.addElement(sprite);
     ++this.nextId;
     return sprite;
@@ -1415,8 +1415,8 @@ public final class TankCanvas extends Canvas implements Runnable {
    */
   private Sprite createItem(int kind, int column, int row) {
     Sprite sprite = new Sprite();
-    sprite.state = kind;
-    sprite.lastIndex = this.nextId;
+    sprite.kind = kind;
+    sprite.id = this.nextId;
     switch(kind) {
       // Kind 9 is listed on its own because the general formula would give index 31, past the end
       // of resourceNames. It reuses the kind 5 resources.
@@ -1428,11 +1428,11 @@ public final class TankCanvas extends Canvas implements Runnable {
     }
 
     loadResources(sprite.frameData);
-    sprite.width = 2;
-    sprite.height = this.itemHp[kind - 1];
+    sprite.unitType = 2;
+    sprite.hp = this.itemHp[kind - 1];
     sprite.worldX = column * 32 + 16;
     sprite.worldY = (row + 1) * 32;
-    sprite.layer = 0;
+    sprite.facing = 0;
     this.setAction(sprite, 0);
     this.sprites.addElement(sprite);
     ++this.nextId;
@@ -1500,7 +1500,7 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     for(int i = 0; i < count; ++i) {
       Sprite sprite;
-      if((sprite = (Sprite)this.sprites.elementAt(i)).width != 2 && ((sprite.worldX - 16) / 32 == column && (sprite.worldY - 32) / 32 == row || (sprite.worldX + 16) / 32 == column && (sprite.worldY - 32) / 32 == row || (sprite.worldX - 16) / 32 == column && sprite.worldY / 32 == row || (sprite.worldX + 16) / 32 == column && sprite.worldY / 32 == row)) {
+      if((sprite = (Sprite)this.sprites.elementAt(i)).unitType != 2 && ((sprite.worldX - 16) / 32 == column && (sprite.worldY - 32) / 32 == row || (sprite.worldX + 16) / 32 == column && (sprite.worldY - 32) / 32 == row || (sprite.worldX - 16) / 32 == column && sprite.worldY / 32 == row || (sprite.worldX + 16) / 32 == column && sprite.worldY / 32 == row)) {
         return true;
       }
     }
@@ -1510,17 +1510,17 @@ public final class TankCanvas extends Canvas implements Runnable {
 
   /**
    * Returns the player to the start cell with full hit points, weapon level restored, and the
-   * shield shown until rows runs out.
+   * shield shown until countdown runs out.
    */
   private void respawnPlayer() {
-    this.player.frame = this.weaponLevel;
-    this.player.layer = 0;
+    this.player.weaponLevel = this.weaponLevel;
+    this.player.facing = 0;
     this.setAction(this.player, 60);
     this.player.worldX = this.playerSpawn[0] * 32 + 16;
     this.player.worldY = (this.playerSpawn[1] + 1) * 32;
-    this.player.height = 3;
-    this.player.rows = 10;
-    this.shieldSprite.visible = false;
+    this.player.hp = 3;
+    this.player.countdown = 10;
+    this.shieldSprite.hidden = false;
   }
 
   /**
@@ -1588,10 +1588,10 @@ public final class TankCanvas extends Canvas implements Runnable {
         this.shotSprite = new Sprite(new int[]{3, 4});
         loadResources(this.shotSprite.frameData);
         this.bonusSprite = new Sprite(new int[]{11, 12});
-        this.bonusSprite.visible = true;
+        this.bonusSprite.hidden = true;
         loadResources(this.bonusSprite.frameData);
         this.shieldSprite = new Sprite(new int[]{13, 14});
-        this.shieldSprite.visible = false;
+        this.shieldSprite.hidden = false;
         loadResources(this.shieldSprite.frameData);
         this.uiImage = loadImage("/Image/ui.png");
         this.hpImage = loadImage("/Image/hp.png");
@@ -1653,8 +1653,8 @@ public final class TankCanvas extends Canvas implements Runnable {
    * Reads the cache without loading, so the sprite's .bin must already have been loaded by
    * loadResources.
    */
-  private static MapData getSpriteData(int[] frameData) {
-    return (MapData)resources[frameData[frameData.length - 1]];
+  private static SpriteData getSpriteData(int[] frameData) {
+    return (SpriteData)resources[frameData[frameData.length - 1]];
   }
 
   /**
@@ -1674,13 +1674,13 @@ public final class TankCanvas extends Canvas implements Runnable {
   /**
    * Parses a sprite .bin: a header of nine counts and field sizes, labels, five-value image
    * regions, frames with optional attack and body boxes and their parts, then animations. On an
-   * error the partly filled MapData is returned, not null.
+   * error the partly filled SpriteData is returned, not null.
    */
-  private static MapData readSpriteFile(String path) {
-    MapData data = null;
+  private static SpriteData readSpriteFile(String path) {
+    SpriteData data = null;
 
     try {
-      data = new MapData();
+      data = new SpriteData();
       DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
       int labelCount = readValue(stream, 0, true);
       int attributeSize = readValue(stream, 0, true);
@@ -1703,55 +1703,55 @@ public final class TankCanvas extends Canvas implements Runnable {
         data.attributes[i] = (short)readValue(stream, attributeSize, true);
       }
 
-      data.tileMap = new short[frameCount][];
-      data.layer3 = new short[frameCount][];
-      data.layer4 = new short[frameCount][];
+      data.frameParts = new short[frameCount][];
+      data.attackBoxes = new short[frameCount][];
+      data.bodyBoxes = new short[frameCount][];
 
       for(int i = 0; i < frameCount; ++i) {
         // The high nibble of flags says an attack box follows, the low nibble a body box. A
         // missing box stays all zeros.
         int flags = readValue(stream, 0, false);
-        data.layer3[i] = new short[4];
-        data.layer4[i] = new short[4];
+        data.attackBoxes[i] = new short[4];
+        data.bodyBoxes[i] = new short[4];
         if((flags >> 4 & 255) > 0) {
           for(int j = 0; j < 4; ++j) {
-            data.layer3[i][j] = (short)readValue(stream, boxSize, false);
+            data.attackBoxes[i][j] = (short)readValue(stream, boxSize, false);
           }
         }
 
         if((flags & 15) > 0) {
           for(int j = 0; j < 4; ++j) {
-            data.layer4[i][j] = (short)readValue(stream, boxSize, false);
+            data.bodyBoxes[i][j] = (short)readValue(stream, boxSize, false);
           }
         }
 
         int partCount = readValue(stream, 1, true);
-        data.tileMap[i] = new short[partCount * 4];
+        data.frameParts[i] = new short[partCount * 4];
 
         // Each part has four values: flags, image region index, x offset, y offset.
         for(int j = 0; j < partCount * 4; ++j) {
           if(j % 4 == 0) {
-            data.tileMap[i][j] = (short)readValue(stream, 0, true);
+            data.frameParts[i][j] = (short)readValue(stream, 0, true);
           } else {
-            data.tileMap[i][j] = (short)readValue(stream, offsetSize, false);
+            data.frameParts[i][j] = (short)readValue(stream, offsetSize, false);
           }
         }
       }
 
-      data.layer2 = new short[animationCount][];
-      data.collision = new byte[animationCount];
+      data.animations = new short[animationCount][];
+      data.stepCounts = new byte[animationCount];
       data.extra = new byte[animationCount * 4];
 
       for(int i = 0; i < animationCount; ++i) {
         // Each animation is a step count, then one (frame, duration) pair per step, then a flag
         // byte and four optional extra values.
         int length = readValue(stream, 1, false);
-        data.collision[i] = (byte)length;
-        data.layer2[i] = new short[length * 2];
+        data.stepCounts[i] = (byte)length;
+        data.animations[i] = new short[length * 2];
 
         for(int j = 0; j < length; ++j) {
-          data.layer2[i][j * 2] = (short)readValue(stream, frameIndexSize, false);
-          data.layer2[i][j * 2 + 1] = (short)readValue(stream, 0, false);
+          data.animations[i][j * 2] = (short)readValue(stream, frameIndexSize, false);
+          data.animations[i][j * 2 + 1] = (short)readValue(stream, 0, false);
         }
 
         if(readValue(stream, 0, false) != 0) {
@@ -1950,17 +1950,17 @@ public final class TankCanvas extends Canvas implements Runnable {
 
           for(int i = 0; i < order.length; ++i) {
             Sprite sprite;
-            if(!(sprite = (Sprite)this.sprites.elementAt(order[i])).visible) {
+            if(!(sprite = (Sprite)this.sprites.elementAt(order[i])).hidden) {
               this.drawSprite(g, sprite, sprite.worldX - this.map.viewX, sprite.worldY - this.map.viewY);
             }
           }
 
-          if(!this.shieldSprite.visible) {
+          if(!this.shieldSprite.hidden) {
             this.drawSprite(g, this.shieldSprite, this.player.worldX - this.map.viewX, this.player.worldY - this.map.viewY - 10);
-            // Short-circuit order matters: rows only starts counting once shieldTimer has run out.
+            // Short-circuit order matters: countdown only starts once shieldTimer has run out.
             // The shield hides when both are spent, unless it was bought.
-            if(this.shieldTimer-- < 0 && this.player.rows-- < 0 && !this.permanentShield) {
-              this.shieldSprite.visible = true;
+            if(this.shieldTimer-- < 0 && this.player.countdown-- < 0 && !this.permanentShield) {
+              this.shieldSprite.hidden = true;
             }
           }
 
@@ -1968,23 +1968,23 @@ public final class TankCanvas extends Canvas implements Runnable {
             ((Bullet)bullets.elementAt(i)).render(g, this.map.viewX, this.map.viewY);
           }
 
-          if(!this.bonusSprite.visible) {
+          if(!this.bonusSprite.hidden) {
             this.drawSprite(g, this.bonusSprite, this.bonusSprite.worldX - this.map.viewX, this.bonusSprite.worldY - this.map.viewY);
             // The bonus hides after about 61 frames if not collected.
             if(this.bonusTimer-- < 0) {
-              this.bonusSprite.visible = true;
+              this.bonusSprite.hidden = true;
             }
           }
 
           int barY = screenHeight - this.uiImage.getHeight();
           g.drawImage(this.uiImage, 0, barY, 20);
-          if(this.player.height > 0) {
-            for(int i = 0; i < this.player.height; ++i) {
+          if(this.player.hp > 0) {
+            for(int i = 0; i < this.player.hp; ++i) {
               g.drawImage(this.hpImage, 10 + i * 16, barY + 10, 20);
             }
           }
 
-          drawNumber(g, this.numberImage, "" + this.player.columns, 107, barY + 7, 15, 0);
+          drawNumber(g, this.numberImage, "" + this.player.lives, 107, barY + 7, 15, 0);
           this.drawMiniMap(g);
           if(state == 13) {
             g.drawImage(this.gameOverImage, (screenWidth - this.gameOverImage.getWidth()) / 2, 60, 20);
@@ -2105,10 +2105,10 @@ public final class TankCanvas extends Canvas implements Runnable {
 
     for(int i = 0; i < count; ++i) {
       Sprite sprite;
-      if(!(sprite = (Sprite)this.sprites.elementAt(i)).visible && sprite.width < 2) {
-        if(sprite.width == 0) {
+      if(!(sprite = (Sprite)this.sprites.elementAt(i)).hidden && sprite.unitType < 2) {
+        if(sprite.unitType == 0) {
           g.setColor(65535);
-        } else if(sprite.width == 1) {
+        } else if(sprite.unitType == 1) {
           g.setColor(16711680);
         }
 
@@ -2119,19 +2119,19 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Chooses the animation as action + facing and records the action in timer.
+   * Chooses the animation as action + facing and records the action.
    */
   public final void setAction(Sprite sprite, int action) {
     // player animations are grouped by weapon level, 20 per level
-    if(sprite.width == 0 && action != 60) {
+    if(sprite.unitType == 0 && action != 60) {
       // The player's animations come in banks of 20 per weapon level, except the shared spawn
       // animation. Moving right at level 1 uses 8 + 3 + 20 = 31.
-      setAnimation(sprite, action + sprite.layer + sprite.frame * 20, true);
+      setAnimation(sprite, action + sprite.facing + sprite.weaponLevel * 20, true);
     } else {
-      setAnimation(sprite, action + sprite.layer, true);
+      setAnimation(sprite, action + sprite.facing, true);
     }
 
-    sprite.timer = action;
+    sprite.action = action;
   }
 
   /**
@@ -2275,12 +2275,12 @@ public final class TankCanvas extends Canvas implements Runnable {
 
   /**
    * Draws the current frame, then advances the animation only while animating is true. Game logic
-   * that waits on active therefore advances only as frames are painted.
+   * that waits on loopEnded therefore advances only as frames are painted.
    */
   public final void drawSprite(Graphics g, Sprite sprite, int x, int y) {
-    drawFrame(g, sprite.frameData, x, y, sprite.bounds[0], false, false);
+    drawFrame(g, sprite.frameData, x, y, sprite.animationState[0], false, false);
     if(animating) {
-      sprite.active = advanceAnimation(sprite);
+      sprite.loopEnded = advanceAnimation(sprite);
     }
 
   }
@@ -2289,8 +2289,8 @@ public final class TankCanvas extends Canvas implements Runnable {
    * Draws every part of one frame. Part flags: bit 0 mirrors X, bit 1 mirrors Y, bit 2 rotates.
    */
   private static void drawFrame(Graphics g, int[] frameData, int x, int y, int frameIndex, boolean flipX, boolean flipY) {
-    MapData data = (MapData)getResource(frameData[frameData.length - 1]);
-    short[] parts = data.tileMap[frameIndex];
+    SpriteData data = (SpriteData)getResource(frameData[frameData.length - 1]);
+    short[] parts = data.frameParts[frameIndex];
 
     for(int i = 0; i < parts.length; i += 4) {
       int attribute = parts[i + 1] * 5;
@@ -2329,31 +2329,31 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * bounds holds [0] frame to draw, [1] animation, [2] step, [3] ticks spent in the step. Returns
+   * animationState: [0] frame to draw, [1] animation, [2] step, [3] ticks in the step. Returns
    * true only on the tick that wraps the animation, restarting at startBound when it is not -1.
    */
   private static boolean advanceAnimation(Sprite sprite) {
     boolean finished = false;
-    MapData data = getSpriteData(sprite.frameData);
-    sprite.bounds[3]++;
+    SpriteData data = getSpriteData(sprite.frameData);
+    sprite.animationState[3]++;
     // The odd entries of an animation are the step durations in ticks.
-    if(sprite.bounds[3] < data.layer2[sprite.bounds[1]][(sprite.bounds[2] << 1) + 1]) {
+    if(sprite.animationState[3] < data.animations[sprite.animationState[1]][(sprite.animationState[2] << 1) + 1]) {
       return false;
     }
 
-    sprite.bounds[2]++;
-    if(sprite.bounds[2] > data.collision[sprite.bounds[1]] - 1) {
-      sprite.bounds[2] = sprite.startBound != -1 ? sprite.startBound : 0;
+    sprite.animationState[2]++;
+    if(sprite.animationState[2] > data.stepCounts[sprite.animationState[1]] - 1) {
+      sprite.animationState[2] = sprite.startBound != -1 ? sprite.startBound : 0;
       finished = true;
     }
 
-    sprite.bounds[0] = frameAt(data, sprite.bounds[1], sprite.bounds[2]);
-    sprite.bounds[3] = 0;
+    sprite.animationState[0] = frameAt(data, sprite.animationState[1], sprite.animationState[2]);
+    sprite.animationState[3] = 0;
     return finished;
   }
 
-  private static int frameAt(MapData data, int animation, int step) {
-    return data.layer2[animation][step << 1] & 255;
+  private static int frameAt(SpriteData data, int animation, int step) {
+    return data.animations[animation][step << 1] & 255;
   }
 
   /**
@@ -2453,16 +2453,16 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * With force set, even the running animation restarts from step 0. active is cleared so waiting
+   * With force set, even the running animation restarts at step 0. loopEnded is cleared so waiting
    * logic needs a full new loop.
    */
   private static void setAnimation(Sprite sprite, int animation, boolean force) {
-    if(animation != sprite.bounds[1] || force) {
-      sprite.bounds[1] = animation;
-      sprite.bounds[2] = 0;
-      sprite.bounds[3] = 0;
-      sprite.bounds[0] = getSpriteData(sprite.frameData).layer2[sprite.bounds[1]][sprite.bounds[2] << 1] & 255;
-      sprite.active = false;
+    if(animation != sprite.animationState[1] || force) {
+      sprite.animationState[1] = animation;
+      sprite.animationState[2] = 0;
+      sprite.animationState[3] = 0;
+      sprite.animationState[0] = getSpriteData(sprite.frameData).animations[sprite.animationState[1]][sprite.animationState[2] << 1] & 255;
+      sprite.loopEnded = false;
     }
 
   }
@@ -2496,7 +2496,7 @@ public final class TankCanvas extends Canvas implements Runnable {
   private void buyDoubleShot() {
     this.maxShots = 2;
     if(this.player != null) {
-      this.player.scale = this.maxShots;
+      this.player.maxShots = this.maxShots;
     }
 
     this.saveSms();
@@ -2505,7 +2505,7 @@ public final class TankCanvas extends Canvas implements Runnable {
   private void buyWeaponUpgrade() {
     if(this.weaponLevel < 2) {
       ++this.weaponLevel;
-      this.player.frame = this.weaponLevel;
+      this.player.weaponLevel = this.weaponLevel;
       this.setAction(this.player, 0);
       this.saveSms();
     }
@@ -2517,7 +2517,7 @@ public final class TankCanvas extends Canvas implements Runnable {
    */
   private void buyShield() {
     this.permanentShield = true;
-    this.shieldSprite.visible = false;
+    this.shieldSprite.hidden = false;
   }
 
   /**

@@ -69,7 +69,7 @@ final class Game {
 
   /** Waits until a tank is neither hit, dying nor spawning, so that a hit can take. */
   void waitUntilIdle(Object sprite) throws Exception {
-    for(int i = 0; i < 100 && this.getInt(sprite, "timer") >= 12; ++i) {
+    for(int i = 0; i < 100 && this.getInt(sprite, "action") >= 12; ++i) {
       Thread.sleep(20);
     }
   }
@@ -77,7 +77,7 @@ final class Game {
   /** Waits until the player's shield sprite is hidden again. */
   void waitShieldDown() throws Exception {
     Object shield = this.get("shieldSprite");
-    this.waitFor("the shield to go", () -> (Boolean)this.get(shield, "visible"), 5000);
+    this.waitFor("the shield to go", () -> (Boolean)this.get(shield, "hidden"), 5000);
   }
 
   /** Ends the game loop, so that no thread of this run goes on into the next test. */

@@ -24,20 +24,20 @@ public class LevelJobsTest {
     return (Vector)this.game.get("sprites");
   }
 
-  /** The sprites of a kind: 0 player, 1 enemy, 2 map item. */
-  private Vector units(int width) throws Exception {
+  /** The sprites of a unit type: 0 player, 1 enemy, 2 map item. */
+  private Vector units(int unitType) throws Exception {
     Vector units = new Vector();
     Vector sprites = this.sprites();
     for(int i = 0; i < sprites.size(); ++i) {
-      if(this.game.getInt(sprites.elementAt(i), "width") == width) {
+      if(this.game.getInt(sprites.elementAt(i), "unitType") == unitType) {
         units.addElement(sprites.elementAt(i));
       }
     }
     return units;
   }
 
-  private int count(int width) throws Exception {
-    return this.units(width).size();
+  private int count(int unitType) throws Exception {
+    return this.units(unitType).size();
   }
 
   /** The shot sprites of the live shots that a tank fired. */
@@ -58,21 +58,21 @@ public class LevelJobsTest {
     Object player = this.game.get("player");
     Object map = this.game.get("map");
     assertEquals(15, this.game.getInt(map, "columnCount"));
-    assertEquals(3, this.game.getInt(player, "height"));
-    assertEquals(3, this.game.getInt(player, "columns"));
+    assertEquals(3, this.game.getInt(player, "hp"));
+    assertEquals(3, this.game.getInt(player, "lives"));
     assertEquals(3, this.count(1));
     assertTrue(this.count(2) > 0);
     int x = this.game.getInt(player, "worldX");
     int viewX = this.game.getInt(map, "viewX");
     this.game.hold(-4, 6);
     assertTrue(this.game.getInt(player, "worldX") > x);
-    assertEquals(3, this.game.getInt(player, "layer"));
+    assertEquals(3, this.game.getInt(player, "facing"));
     assertEquals(viewX + this.game.getInt(player, "worldX") - x, this.game.getInt(map, "viewX"));
     this.game.frames(2);
     this.game.key(53);
     this.game.frames(4);
     assertEquals(1, this.shotsOf(player).size());
-    assertEquals(1, this.game.getInt(player, "yPos"));
+    assertEquals(1, this.game.getInt(player, "shotCount"));
   }
 
   private Object enemy() throws Exception {
@@ -101,7 +101,7 @@ public class LevelJobsTest {
     Vector enemies = this.units(1);
     for(int i = 0; i < enemies.size(); ++i) {
       Object enemy = enemies.elementAt(i);
-      assertEquals(table[2][this.game.getInt(enemy, "state") - 1] + 1, this.game.getInt(enemy, "height"));
+      assertEquals(table[2][this.game.getInt(enemy, "kind") - 1] + 1, this.game.getInt(enemy, "hp"));
     }
     Object first = this.enemy();
     int x = this.game.getInt(first, "worldX");
@@ -112,11 +112,11 @@ public class LevelJobsTest {
     assertEquals(6, this.game.getInt("enemyCount"));
     assertTrue(x != this.game.getInt(first, "worldX") || y != this.game.getInt(first, "worldY"));
     Object other = this.sprites().elementAt(this.sprites().indexOf(first) + 1);
-    int otherHp = this.game.getInt(other, "height");
+    int otherHp = this.game.getInt(other, "hp");
     this.game.waitUntilIdle(other);
     this.game.call("hit", first, other);
-    assertEquals(otherHp, this.game.getInt(other, "height"));
-    this.game.set(first, "height", 1);
+    assertEquals(otherHp, this.game.getInt(other, "hp"));
+    this.game.set(first, "hp", 1);
     this.game.waitUntilIdle(first);
     this.game.call("hit", this.game.get("player"), first);
     this.game.waitFor("the enemy to die", () -> !this.sprites().contains(first), 3000);
@@ -129,18 +129,18 @@ public class LevelJobsTest {
     this.game = Game.atLevel(1);
     Object player = this.game.get("player");
     Object item = this.itemAbove(player);
-    int hp = this.game.getInt(item, "height");
+    int hp = this.game.getInt(item, "hp");
     this.game.key(53);
     this.game.waitFor("the shot", () -> this.shotsOf(player).size() == 1, 2000);
     this.game.waitFor("the shot to end", () -> this.shotsOf(player).size() == 0, 5000);
-    assertEquals(hp - 1, this.game.getInt(item, "height"));
+    assertEquals(hp - 1, this.game.getInt(item, "hp"));
     this.game.hold(-4, 1);
     this.game.frames(2);
     this.game.key(53);
     this.game.frames(4);
     assertEquals(1, this.shotsOf(player).size());
     this.game.waitFor("the shot to end", () -> this.shotsOf(player).size() == 0, 5000);
-    assertEquals(0, this.game.getInt(player, "yPos"));
+    assertEquals(0, this.game.getInt(player, "shotCount"));
   }
 
   @Test
@@ -148,38 +148,38 @@ public class LevelJobsTest {
     this.game = Game.atLevel(1);
     Object player = this.game.get("player");
     Object enemy = this.enemy();
-    this.game.set(enemy, "height", 5);
-    this.game.set(player, "frame", 1);
+    this.game.set(enemy, "hp", 5);
+    this.game.set(player, "weaponLevel", 1);
     this.game.key(53);
     this.game.waitFor("the shot", () -> this.shotsOf(player).size() == 1, 2000);
     this.game.waitUntilIdle(enemy);
     Object shot = this.shotsOf(player).firstElement();
     this.game.set(enemy, "worldX", this.game.getInt(shot, "worldX"));
     this.game.set(enemy, "worldY", this.game.getInt(shot, "worldY") - 15);
-    this.game.waitFor("the enemy to be hit", () -> this.game.getInt(enemy, "height") != 5, 3000);
-    assertEquals(3, this.game.getInt(enemy, "height"));
+    this.game.waitFor("the enemy to be hit", () -> this.game.getInt(enemy, "hp") != 5, 3000);
+    assertEquals(3, this.game.getInt(enemy, "hp"));
 
     this.game.waitShieldDown();
-    this.game.set(enemy, "layer", 0);
+    this.game.set(enemy, "facing", 0);
     this.game.set(enemy, "worldY", this.game.getInt(player, "worldY") - 40);
     this.game.call("fire", enemy);
-    this.game.waitFor("the player to be hit", () -> this.game.getInt(player, "height") == 2, 3000);
+    this.game.waitFor("the player to be hit", () -> this.game.getInt(player, "hp") == 2, 3000);
 
     Vector items = this.units(2);
     Object heavy = null;
     for(int i = 0; i < items.size() && heavy == null; ++i) {
-      if(this.game.getInt(items.elementAt(i), "state") >= 7) {
+      if(this.game.getInt(items.elementAt(i), "kind") >= 7) {
         heavy = items.elementAt(i);
       }
     }
-    int heavyHp = this.game.getInt(heavy, "height");
+    int heavyHp = this.game.getInt(heavy, "hp");
     int heavyY = this.game.getInt(heavy, "worldY");
-    this.game.set(enemy, "layer", 2);
+    this.game.set(enemy, "facing", 2);
     this.game.set(enemy, "worldX", this.game.getInt(heavy, "worldX"));
     this.game.set(enemy, "worldY", heavyY + 32);
     Object enemyShot = this.game.get(this.game.call("fire", enemy), "shot");
     this.game.waitFor("the shot to pass", () -> this.game.getInt(enemyShot, "worldY") < heavyY - 40, 3000);
-    assertEquals(heavyHp, this.game.getInt(heavy, "height"));
+    assertEquals(heavyHp, this.game.getInt(heavy, "hp"));
   }
 
   /** Drops a bonus of a kind just ahead of the player, facing up, and drives into it. */
@@ -188,7 +188,7 @@ public class LevelJobsTest {
     this.game.call("dropBonus", this.game.getInt(player, "worldX"), this.game.getInt(player, "worldY") - 10);
     this.game.call("setAction", bonus, kind);
     this.game.hold(-1, 3);
-    assertTrue((Boolean)this.game.get(bonus, "visible"));
+    assertTrue((Boolean)this.game.get(bonus, "hidden"));
     this.game.frames(1);
   }
 
@@ -197,31 +197,31 @@ public class LevelJobsTest {
     this.game = Game.atLevel(1);
     Object player = this.game.get("player");
     this.collect(player, 0);
-    assertEquals(1, this.game.getInt(player, "frame"));
-    this.game.set(player, "columns", 1);
+    assertEquals(1, this.game.getInt(player, "weaponLevel"));
+    this.game.set(player, "lives", 1);
     this.collect(player, 1);
-    assertEquals(2, this.game.getInt(player, "columns"));
-    this.game.set(player, "height", 1);
+    assertEquals(2, this.game.getInt(player, "lives"));
+    this.game.set(player, "hp", 1);
     this.collect(player, 4);
-    assertEquals(2, this.game.getInt(player, "height"));
+    assertEquals(2, this.game.getInt(player, "hp"));
     this.game.waitShieldDown();
     this.collect(player, 3);
-    assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "visible"));
+    assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "hidden"));
     this.game.call("hit", this.enemy(), player);
     this.game.frames(4);
-    assertEquals(2, this.game.getInt(player, "height"));
+    assertEquals(2, this.game.getInt(player, "hp"));
     Vector enemies = this.units(1);
     this.collect(player, 2);
     for(int i = 0; i < enemies.size(); ++i) {
       Object enemy = enemies.elementAt(i);
-      assertTrue(this.game.getInt(enemy, "timer") == 16 || !this.sprites().contains(enemy));
+      assertTrue(this.game.getInt(enemy, "action") == 16 || !this.sprites().contains(enemy));
     }
     assertEquals(5, this.game.getInt("bonusesCollected"));
 
     Object bonus = this.game.get("bonusSprite");
     this.game.call("dropBonus", 40, 40);
-    assertFalse((Boolean)this.game.get(bonus, "visible"));
-    this.game.waitFor("the bonus to go", () -> (Boolean)this.game.get(bonus, "visible"), 7000);
+    assertFalse((Boolean)this.game.get(bonus, "hidden"));
+    this.game.waitFor("the bonus to go", () -> (Boolean)this.game.get(bonus, "hidden"), 7000);
   }
 
   @Test
@@ -231,16 +231,16 @@ public class LevelJobsTest {
     int startY = this.game.getInt(player, "worldY");
     this.game.hold(-1, 4);
     this.game.waitShieldDown();
-    this.game.set(player, "height", 1);
+    this.game.set(player, "hp", 1);
     this.game.call("hit", this.enemy(), player);
-    this.game.waitFor("the respawn", () -> this.game.getInt(player, "columns") == 2, 4000);
-    assertEquals(3, this.game.getInt(player, "height"));
+    this.game.waitFor("the respawn", () -> this.game.getInt(player, "lives") == 2, 4000);
+    assertEquals(3, this.game.getInt(player, "hp"));
     assertEquals(startY, this.game.getInt(player, "worldY"));
-    assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "visible"));
+    assertFalse((Boolean)this.game.get(this.game.get("shieldSprite"), "hidden"));
     this.game.waitUntilIdle(player);
     this.game.waitShieldDown();
-    this.game.set(player, "columns", 1);
-    this.game.set(player, "height", 1);
+    this.game.set(player, "lives", 1);
+    this.game.set(player, "hp", 1);
     this.game.call("hit", this.enemy(), player);
     this.game.waitState(13, 4000);
     this.game.key(-1);

@@ -98,14 +98,14 @@ public class PurchaseTest {
     this.buy(0);
     this.buy(0);
     assertEquals(2, this.game.getInt("weaponLevel"));
-    assertEquals(2, this.game.getInt(player, "frame"));
-    assertEquals(40 + this.game.getInt(player, "layer"), ((int[])this.game.get(player, "bounds"))[1]);
+    assertEquals(2, this.game.getInt(player, "weaponLevel"));
+    assertEquals(40 + this.game.getInt(player, "facing"), ((int[])this.game.get(player, "animationState"))[1]);
     this.game.key(53);
     assertEquals(19, this.game.state());
     this.game.key(-7);
     assertEquals(16, this.game.state());
     this.buy(1);
-    assertEquals(2, this.game.getInt(player, "scale"));
+    assertEquals(2, this.game.getInt(player, "maxShots"));
     this.game.key(53);
     assertEquals(19, this.game.state());
     this.game.key(-7);
@@ -115,7 +115,7 @@ public class PurchaseTest {
     assertEquals(8, this.game.state());
     Object shield = this.game.get("shieldSprite");
     this.game.frames(40);
-    assertFalse((Boolean)this.game.get(shield, "visible"));
+    assertFalse((Boolean)this.game.get(shield, "hidden"));
 
     this.game.set("enemiesPerLevel", 3);
     this.game.call("killAllEnemies");

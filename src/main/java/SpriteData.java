@@ -1,7 +1,7 @@
 /**
  * Sprite data read from a .bin file by TankCanvas.readSpriteFile.
  */
-public final class MapData {
+public final class SpriteData {
   public String[] labels;
   /**
    * Image regions, five values each: frameData index, x, y, width, height.
@@ -10,23 +10,23 @@ public final class MapData {
   /**
    * Per frame, its parts, four values each: flags, region index, x offset, y offset.
    */
-  public short[][] tileMap;
+  public short[][] frameParts;
   /**
    * Per animation, a (frame, duration) pair for each step.
    */
-  public short[][] layer2;
+  public short[][] animations;
   /**
    * Per frame, the attack box: left, top, right, bottom.
    */
-  public short[][] layer3;
+  public short[][] attackBoxes;
   /**
    * Per frame, the body box: left, top, right, bottom.
    */
-  public short[][] layer4;
+  public short[][] bodyBoxes;
   /**
    * Per animation, its step count.
    */
-  public byte[] collision;
+  public byte[] stepCounts;
   /**
    * Four optional values per animation.
    */

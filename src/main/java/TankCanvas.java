@@ -40,7 +40,7 @@ public final class TankCanvas extends Canvas implements Runnable {
    */
   public static byte smsState = -1;
   public static byte smsReturnState;
-  public static final Font FONT = Font.getFont(0, 0, 8);
+  public static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public boolean loading;
   public static boolean keyUp;
   public static boolean keyDown;
@@ -524,9 +524,9 @@ public final class TankCanvas extends Canvas implements Runnable {
         this.serviceRepaints();
         long elapsed;
         // With a 75 ms frame and a 30 ms tick the loop sleeps 45 ms. Slower ticks skip the sleep.
-        if((elapsed = System.currentTimeMillis() - frameStart) <= 75L) {
+        if((elapsed = System.currentTimeMillis() - frameStart) <= frameDelay) {
           try {
-            Thread.sleep((long)frameDelay - elapsed);
+            Thread.sleep(frameDelay - elapsed);
           } catch (Exception e) {
           }
         }
@@ -1245,7 +1245,7 @@ public final class TankCanvas extends Canvas implements Runnable {
   }
 
   public final void onMenuSelect(Object source, int index) {
-    if((Menu)source == this.mainMenu) {
+    if(source == this.mainMenu) {
       switch(index) {
         case 0:
           // Without the full version, Start opens the purchase flow instead of mission select.
@@ -1290,7 +1290,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         default:
           return;
       }
-    } else if((Menu)source == this.systemMenu) {
+    } else if(source == this.systemMenu) {
       switch(index) {
         case 0:
           this.closeSystemMenu();
@@ -1313,7 +1313,7 @@ public final class TankCanvas extends Canvas implements Runnable {
         default:
           return;
       }
-    } else if((Menu)source == this.shopMenu) {
+    } else if(source == this.shopMenu) {
       switch(index) {
         case 0:
           // Weapon level and double shot have caps, so the shop shows state 19 instead of charging

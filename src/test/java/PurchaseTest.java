@@ -13,8 +13,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Jobs 7, 16 and 17 with a paying SMS connector that only the tests register. The unpaid failure
- * is shown by MenuJobsTest.
+ * The full version and the shop's purchases, with a paying SMS connector that only the tests
+ * register. The unpaid failure is shown by MenuTest.
  */
 public class PurchaseTest {
   private Game game;

@@ -8,9 +8,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 9-15: play, enemies, shots, bonuses, death, cleared levels and the system menu.
+ * Play, enemies, shots, bonuses, death, cleared levels and the system menu.
  */
-public class LevelJobsTest {
+public class LevelTest {
   private Game game;
 
   @After

@@ -9,10 +9,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1-8 and 18: start, sound prompt, main menu, help, sound, exit, the purchase screen for
- * Start, mission select and pause.
+ * Start, sound prompt, main menu, help, sound, exit, the purchase screen for Start, mission select
+ * and pause.
  */
-public class MenuJobsTest {
+public class MenuTest {
   private Game game;
 
   @After

@@ -42,13 +42,18 @@ final class Game {
     return new Game(midlet);
   }
 
-  /** Answers the sound prompt with music off and waits for the main menu. */
+  /** Starts the game and goes on to the main menu. */
   static Game atMainMenu() throws Exception {
     Game game = start();
-    game.waitState(3, 8000);
-    game.key(-7);
-    game.waitState(11, 5000);
+    game.toMainMenu();
     return game;
+  }
+
+  /** Answers the sound prompt with music off and waits for the main menu. */
+  void toMainMenu() throws Exception {
+    this.waitState(3, 8000);
+    this.key(-7);
+    this.waitState(11, 5000);
   }
 
   /**

@@ -81,9 +81,7 @@ public class PurchaseTest {
     ((Common)MIDletBridge.getMicroEmulator()).initMIDlet(true);
     this.game = Game.started(this.game.midlet);
     assertTrue((Boolean)this.game.get("fullVersion"));
-    this.game.waitState(3, 8000);
-    this.game.key(-7);
-    this.game.waitState(11, 5000);
+    this.game.toMainMenu();
     this.game.key(53);
     this.game.waitState(9, 5000);
   }
